@@ -56,8 +56,8 @@ public class SCmpColumnRestrict extends AbstractColumnRestrict {
 
     @Override
     protected void fillImpl(Comparison[] cmps) {
-        for (int i=1; i<cmps.length; i++) {
-            cmps[i - 1] = this.singleCmp;
+        for (int i=0; i<cmps.length; i++) {
+            cmps[i] = this.singleCmp;
         }
     }
 
@@ -67,8 +67,8 @@ public class SCmpColumnRestrict extends AbstractColumnRestrict {
         // Second arguments are written only when the caller passes an array to receive them.
         if (vals2 != null) {
             if (this.vals2 == null) {
-                for (int i=1; i<vals2.length; i++) {
-                    vals2[i - 1] = null;
+                for (int i=0; i<vals2.length; i++) {
+                    vals2[i] = null;
                 }
             } else {
                 System.arraycopy(this.vals2, 0, vals2, 0, this.vals2.length);

@@ -1,0 +1,7 @@
+package so.kernel.client.lookup;
+
+
+public interface Restrict {
+
+    boolean allow(Row row);
+}

@@ -1,0 +1,7 @@
+package so.kernel.client.lookup;
+
+
+public interface Row {
+
+    Object get(String columnName);
+}
