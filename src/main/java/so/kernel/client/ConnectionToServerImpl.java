@@ -922,8 +922,8 @@ public class ConnectionToServerImpl extends ConnectionToServer {
         try {
             registerServerActivity();
             PleaseWait.enterSection();
-                // only the broker is fetched here, the server is not called
-                this.getBrokerHandler();
+                BrokerHandler broker = this.getBrokerHandler();
+                broker.documentClosed(binderName, instanceId, ied);
         } catch (NoSuchObjectException e) {
             reinit();
             this.documentClosed(binderName, instanceId, ied);
@@ -1025,7 +1025,8 @@ public class ConnectionToServerImpl extends ConnectionToServer {
      * Usage counter for one transaction id. processedMethods counts calls inside the transaction,
      * including a running commit or rollback. waitingMethods counts calls blocked on an ending id.
      * transactionCanceled is set once a commit has succeeded or a rollback has finished, after
-     * which further work is refused. The entry is removed when both counters reach 0.
+     * which further work is refused. The entry is removed when both counters reach 0, except for a
+     * closed transaction, whose entry stays so that later calls are refused too.
      */
     private static class TSemaphore {
 
@@ -1063,11 +1064,8 @@ public class ConnectionToServerImpl extends ConnectionToServer {
             }
             s.waitingMethods--;
 
-            // If this was the last user of a closed transaction, its entry is dropped here.
+            // A closed transaction keeps its entry, so later calls are refused too.
             if (s.transactionCanceled) {
-                if (s.processedMethods == 0 && s.waitingMethods == 0) {
-                    workingTransactions.remove(id);
-                }
                 MUTEX.notifyAll();
                 return false;
             } else {
@@ -1087,7 +1085,7 @@ public class ConnectionToServerImpl extends ConnectionToServer {
             so.kernel.Util._assert(workingTransactions.containsKey(id));
             TSemaphore s = workingTransactions.get(id);
             s.processedMethods--;
-            if (s.processedMethods == 0 && s.waitingMethods == 0) {
+            if (s.processedMethods == 0 && s.waitingMethods == 0 && !s.transactionCanceled) {
                 workingTransactions.remove(id);
             }
             MUTEX.notifyAll();
@@ -1102,7 +1100,7 @@ public class ConnectionToServerImpl extends ConnectionToServer {
      * running: the ender raises processedMethods to 2, adds 7 to endingTransactions and waits.
      * When the middle event leaves, the count is 1 and the ender proceeds. A checkAccessRightGCF
      * arriving meanwhile waits with waitingMethods=1. After a successful commit it wakes, sees
-     * transactionCanceled, drops the entry and returns false.
+     * transactionCanceled and returns false.
      */
     private static boolean enterTransactionEnd(Transaction t) {
         synchronized (MUTEX) {
@@ -2718,7 +2716,7 @@ public class ConnectionToServerImpl extends ConnectionToServer {
     }
 
     /**
-     * Once the index map is gone, getBundle() asks the server again.
+     * Once the request and the index map are gone, the getters ask the server again.
      */
     void zapSingleResponse() {
         singleRequestMutex.enterWriter();
@@ -2726,6 +2724,7 @@ public class ConnectionToServerImpl extends ConnectionToServer {
             singleResponse.clear();
         }
         singleResponse = null;
+        singleRequest = null;
         singleResponseBundleIndexes = null;
         singleRequestMutex.leaveWriter();
     }

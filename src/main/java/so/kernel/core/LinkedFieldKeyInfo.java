@@ -1,0 +1,9 @@
+package so.kernel.core;
+
+import java.io.Serializable;
+
+public class LinkedFieldKeyInfo implements Serializable {
+
+    public LinkedFieldKeyInfo() {
+    }
+}

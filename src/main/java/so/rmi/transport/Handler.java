@@ -1,0 +1,7 @@
+package so.rmi.transport;
+
+
+public interface Handler {
+
+    void reject();
+}
