@@ -1,0 +1,27 @@
+package so.kernel.client;
+
+/**
+ * Plain stand-in for the fingerprint reader: this project has no biometric device, so starting the
+ * verification only records that a password dialog wants a finger (and in which mode) and stopping
+ * clears it. The password typed in the dialog is then the only check.
+ */
+public class BiometricVerfier {
+
+    private static volatile int activeMode = 0;
+
+    protected BiometricVerfier() {
+    }
+
+    public static void startBiometricPasswordDialog(int mode) {
+        activeMode = mode;
+    }
+
+    public static void stopBiometricPasswordDialog() {
+        activeMode = 0;
+    }
+
+    /** The mode of the running verification, 0 when none runs. */
+    public static int getActiveMode() {
+        return activeMode;
+    }
+}

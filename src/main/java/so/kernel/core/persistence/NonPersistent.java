@@ -1,0 +1,7 @@
+package so.kernel.core.persistence;
+
+
+public interface NonPersistent {
+
+
+}

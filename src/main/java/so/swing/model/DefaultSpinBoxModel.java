@@ -1,0 +1,35 @@
+package so.swing.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The values a KSpinBox steps through. This default holds a list; subclasses may compute their
+ * values instead by overriding getSize, getElementAt and indexOf.
+ */
+public class DefaultSpinBoxModel {
+
+    private final List<Object> values = new ArrayList<Object>();
+
+    public DefaultSpinBoxModel() {
+    }
+
+    public DefaultSpinBoxModel(Object... values) {
+        for (Object v : values) {
+            this.values.add(v);
+        }
+    }
+
+    public int getSize() {
+        return values.size();
+    }
+
+    public Object getElementAt(int index) {
+        return values.get(index);
+    }
+
+    /** The index of value, -1 when not present. */
+    public int indexOf(Object value) {
+        return values.indexOf(value);
+    }
+}
