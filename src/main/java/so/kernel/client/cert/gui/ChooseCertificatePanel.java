@@ -324,6 +324,7 @@ public class ChooseCertificatePanel extends WizardPanel {
 
     @Override
     public void finish() {
-        parent.setLastSelectedFile(lastSelectedFile);
+        // The file next() used: the path in the field, also when it was typed rather than browsed.
+        parent.setLastSelectedFile(new File(certFilePath.getText()));
     }
 }
