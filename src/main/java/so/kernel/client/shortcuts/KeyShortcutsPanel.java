@@ -439,7 +439,7 @@ public class KeyShortcutsPanel extends JPanel {
                                         JOptionPane.ERROR_MESSAGE);
                                 isExist = true;
                             }
-                            if (!isExist) {
+                            if (!isExist && newShortcut.getKey() > 0) {
                                 ((OperationKeyShortcut) userObject).setKey(newShortcut.getKey());
                                 ((OperationKeyShortcut) userObject).setModifiers(newShortcut.getModifiers());
                                 // A combination is registered only when both key and modifier are
@@ -570,6 +570,7 @@ public class KeyShortcutsPanel extends JPanel {
                 int rowIndex = tableTree.getSelectedRow();
                 Object userObject = tableTree.getValueAt(rowIndex, 0);
                 if (userObject instanceof OperationKeyShortcut) {
+                    keyShortcuts.remove(userObject);
                     ((OperationKeyShortcut) userObject).clear();
                     // Tells the table that this one row changed, so the cleared shortcut is
                     // redrawn.
