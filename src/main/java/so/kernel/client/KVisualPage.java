@@ -62,6 +62,7 @@ import so.aref.AbstractArefObject;
 import so.aref.ArefObject;
 import so.i18n.MultiLinguisticListener;
 import so.kernel.Util;
+import so.kernel.client.elf.ElfVisualPage;
 import so.kernel.client.lookup.RestrictedLookupChain;
 import so.kernel.client.lookup.RestrictedLookupChain.Field;
 import so.kernel.client.lookup.util.LookupSlowTable;
@@ -147,7 +148,8 @@ import so.util.WeakCollection;
  * bind them to data through facets. It also hosts the designer used during the "Design" operation,
  * locale-specific control setup and per-field alternative input locales.
  */
-public class KVisualPage extends VisualPage implements MultiLinguistic, Comparable, MultiLinguisticListener {
+public class KVisualPage extends VisualPage implements MultiLinguistic, Comparable, MultiLinguisticListener,
+        ElfVisualPage {
 
     private static final long serialVersionUID = -8733810552505960880L;
     private static KTextFieldPool textFieldPool;

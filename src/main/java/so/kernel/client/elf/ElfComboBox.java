@@ -645,7 +645,7 @@ public class ElfComboBox extends KComboBox implements ElfRenderable {
             }
             fields[model.getShownColumn()] = target != null ? target.toLowerCase() : null;
 
-            for (int j = select; j > 0; j--) {
+            for (int j = select; j >= 0; j--) {
                 int diff = findDifferentField(model, fields, j);
                 if (diff == -1) {
                     return j;
@@ -977,10 +977,10 @@ public class ElfComboBox extends KComboBox implements ElfRenderable {
             }
             if (result >= 0) {
                 String old = String.valueOf(model.getElementAt(result));
-                // When the found item has the same length as the typed text, the item is selected
+                // When the found item equals the typed text ignoring case, the item is selected
                 // and its own text is returned untrimmed. Example: "paris" with item "Paris"
                 // returns "Paris".
-                if (old.length() == newText.length()) {
+                if (old.equalsIgnoreCase(newText)) {
                     setSelectedIndex(result);
                     return String.valueOf(getSelectedItem());
                 }
