@@ -203,7 +203,8 @@ public class DesktopMain extends JFrame {
                 if (!c.isConnected()) {
                     c.connect();
                 }
-                if (c.login(new UserId(login[0], login[1]), EXPIRE_OBSERVER)) {
+                loginUser = new UserId(login[0], login[1]);
+                if (c.login(loginUser, EXPIRE_OBSERVER)) {
                     break;
                 }
                 message = lng("The login was refused.");
@@ -276,6 +277,8 @@ public class DesktopMain extends JFrame {
     }
 
     /** Tells about a password near expiry or expired, and changes it through the server. */
+    /** The user of the login in progress (the connection keeps it); a password change updates it. */
+    private static UserId loginUser;
     static final ConnectionToServerImpl.ExpireObserver EXPIRE_OBSERVER = new ConnectionToServerImpl.ExpireObserver() {
 
         @Override
@@ -325,6 +328,7 @@ public class DesktopMain extends JFrame {
             if (pw[1].length == 0 || !new String(pw[1]).equals(new String(pw[2]))) {
                 text = lng("The new passwords are empty or differ.");
             } else if (changePass.changePass(broker, pw[0], pw[1])) {
+                loginUser.setPasswd(new String(pw[1]));
                 onEdt(() -> {
                     KOptionPane.showMessageDialog(visibleInstance(), lng("The password was changed."));
                     return null;

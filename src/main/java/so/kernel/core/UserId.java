@@ -9,7 +9,7 @@ public class UserId implements Serializable {
 
     private static final long serialVersionUID = 1L;
     private String loginName;
-    private final String passwd;
+    private String passwd;
     private Integer id;
     private byte[] userPhoto;
 
@@ -44,5 +44,10 @@ public class UserId implements Serializable {
 
     public String getPasswd() {
         return passwd;
+    }
+
+    /** After a password change, so that re-entry checks and a relogin use the new password. */
+    public void setPasswd(String passwd) {
+        this.passwd = passwd;
     }
 }

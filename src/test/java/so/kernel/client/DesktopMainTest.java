@@ -98,6 +98,8 @@ class DesktopMainTest {
         fill(waitDialog("Message"), null, null, "OK");
         waitFor(() -> DesktopMain.sharedInstance() != null && DesktopMain.sharedInstance().isShowing(), 10000);
         assertEquals("carol", DesktopMain.getConnection().getUserName());
+        // the screen saver's re-entry check and a relogin use the new password
+        assertTrue(((ConnectionToServerImpl) DesktopMain.getConnection()).passwordEquals("carol2"));
         Locale before = DesktopMain.currentLocale();
         Locale[] told = new Locale[1];
         MultiLinguisticListener listener = l -> told[0] = l;
