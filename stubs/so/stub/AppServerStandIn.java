@@ -44,6 +44,7 @@ import so.kernel.core.ReferenceObject;
 import so.kernel.core.ServerHandler;
 import so.kernel.core.BrokerHandler;
 import so.kernel.core.UserId;
+import so.kernel.core.events.ServerEvent;
 import so.kernel.core.exceptions.ExpirePasswordException;
 
 public class AppServerStandIn implements ServerHandler {
@@ -61,6 +62,9 @@ public class AppServerStandIn implements ServerHandler {
     final Map<String, Map<String, byte[]>> appPrefs = new ConcurrentHashMap<String, Map<String, byte[]>>();
     final Mail mail = new Mail();
     final AtomicInteger transactionIds = new AtomicInteger(100);
+    /** Per user: open transactions (id -> middle events so far) and their binders; a dropped broker leaves them. */
+    final Map<String, Map<Integer, List<ServerEvent>>> transactions = new ConcurrentHashMap<String, Map<Integer, List<ServerEvent>>>();
+    final Map<String, Map<Integer, String>> transactionBinders = new ConcurrentHashMap<String, Map<Integer, String>>();
     /** Calls per method name, for tests that check whether a call reached the server. */
     final Map<String, AtomicInteger> calls = new ConcurrentHashMap<String, AtomicInteger>();
     final List<BrokerImpl> brokers = new ArrayList<BrokerImpl>();
@@ -310,6 +314,10 @@ public class AppServerStandIn implements ServerHandler {
     }
 
     synchronized BrokerHandler newBroker(String user) throws RemoteException {
+        if (!transactions.containsKey(user)) {
+            transactions.put(user, new ConcurrentHashMap<Integer, List<ServerEvent>>());
+            transactionBinders.put(user, new ConcurrentHashMap<Integer, String>());
+        }
         BrokerImpl b = new BrokerImpl(this, user);
         BrokerHandler stub = (BrokerHandler) UnicastRemoteObject.exportObject(b, port, null, LOOPBACK);
         brokers.add(b);

@@ -51,13 +51,15 @@ class BrokerImpl implements BrokerHandler {
 
     private final AppServerStandIn s;
     private final String user;
-    /** Open transactions of this session: id -> middle events so far. */
-    private final Map<Integer, List<ServerEvent>> transactions = new ConcurrentHashMap<Integer, List<ServerEvent>>();
-    private final Map<Integer, String> transactionBinders = new ConcurrentHashMap<Integer, String>();
+    /** The user's open transactions: id -> middle events so far; they outlive this session's broker. */
+    private final Map<Integer, List<ServerEvent>> transactions;
+    private final Map<Integer, String> transactionBinders;
 
     BrokerImpl(AppServerStandIn s, String user) {
         this.s = s;
         this.user = user;
+        this.transactions = s.transactions.get(user);
+        this.transactionBinders = s.transactionBinders.get(user);
     }
 
     private Object[] args(byte[] b) throws RemoteException {

@@ -1025,8 +1025,7 @@ public class ConnectionToServerImpl extends ConnectionToServer {
      * Usage counter for one transaction id. processedMethods counts calls inside the transaction,
      * including a running commit or rollback. waitingMethods counts calls blocked on an ending id.
      * transactionCanceled is set once a commit has succeeded or a rollback has finished, after
-     * which further work is refused. The entry is removed when both counters reach 0, except for a
-     * closed transaction, whose entry stays so that later calls are refused too.
+     * which further work is refused. The entry is removed when both counters reach 0.
      */
     private static class TSemaphore {
 
@@ -1064,8 +1063,11 @@ public class ConnectionToServerImpl extends ConnectionToServer {
             }
             s.waitingMethods--;
 
-            // A closed transaction keeps its entry, so later calls are refused too.
+            // If this was the last user of a closed transaction, its entry is dropped here.
             if (s.transactionCanceled) {
+                if (s.processedMethods == 0 && s.waitingMethods == 0) {
+                    workingTransactions.remove(id);
+                }
                 MUTEX.notifyAll();
                 return false;
             } else {
@@ -1085,7 +1087,7 @@ public class ConnectionToServerImpl extends ConnectionToServer {
             so.kernel.Util._assert(workingTransactions.containsKey(id));
             TSemaphore s = workingTransactions.get(id);
             s.processedMethods--;
-            if (s.processedMethods == 0 && s.waitingMethods == 0 && !s.transactionCanceled) {
+            if (s.processedMethods == 0 && s.waitingMethods == 0) {
                 workingTransactions.remove(id);
             }
             MUTEX.notifyAll();
@@ -1100,7 +1102,7 @@ public class ConnectionToServerImpl extends ConnectionToServer {
      * running: the ender raises processedMethods to 2, adds 7 to endingTransactions and waits.
      * When the middle event leaves, the count is 1 and the ender proceeds. A checkAccessRightGCF
      * arriving meanwhile waits with waitingMethods=1. After a successful commit it wakes, sees
-     * transactionCanceled and returns false.
+     * transactionCanceled, drops the entry and returns false.
      */
     private static boolean enterTransactionEnd(Transaction t) {
         synchronized (MUTEX) {
@@ -1243,6 +1245,7 @@ public class ConnectionToServerImpl extends ConnectionToServer {
             return null;
         }
         boolean okay = false;
+        boolean ending = true;
         try {
             registerServerActivity();
             PleaseWait.enterSection();
@@ -1258,9 +1261,13 @@ public class ConnectionToServerImpl extends ConnectionToServer {
             
         } catch (NoSuchObjectException e) {
             reinit();
+            ending = false;
+            leaveTransactionEnd(transaction, false);
             return this.commitTransaction(transaction, data, compositeKey, signatures);
         } finally {
-            leaveTransactionEnd(transaction, okay);
+            if (ending) {
+                leaveTransactionEnd(transaction, okay);
+            }
             PleaseWait.leaveSection();
         }
     }
@@ -1273,7 +1280,7 @@ public class ConnectionToServerImpl extends ConnectionToServer {
         if (!enterTransactionEnd(transaction)) {
             return null;
         }
-
+        boolean ending = true;
 
         try {
             registerServerActivity();
@@ -1288,9 +1295,13 @@ public class ConnectionToServerImpl extends ConnectionToServer {
 
         } catch (NoSuchObjectException e) {
             reinit();
+            ending = false;
+            leaveTransactionEnd(transaction, false);
             return this.rollbackTransaction(transaction, data);
         } finally {
-            leaveTransactionEnd(transaction, true);
+            if (ending) {
+                leaveTransactionEnd(transaction, true);
+            }
             PleaseWait.leaveSection();
         }
     }

@@ -18,6 +18,7 @@ import javax.naming.NamingException;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import so.i18n.IntlObj;
 import so.kernel.core.AbstractOperation;
@@ -188,21 +189,38 @@ class ConnectionToServerImplTest {
         ServerEvent done = c.commitTransaction(t, null, null, null);
         assertEquals(1, done.getId());
         assertEquals(2, ((ServerEvent[]) done.getContent()).length);
-        assertNull(c.applyMiddleEvent(t, new ServerEvent(9, "c")));
-        assertNull(c.checkAccessRightGCF(t, new int[]{1}));
-        assertNull(c.commitTransaction(t, null, null, null));
-        assertNull(c.rollbackTransaction(t, null));
+        assertThrows(RemoteException.class, () -> c.applyMiddleEvent(t, new ServerEvent(9, "c")), "the server refuses a closed transaction");
+        assertThrows(RemoteException.class, () -> c.commitTransaction(t, null, null, null));
+        assertThrows(RemoteException.class, () -> c.rollbackTransaction(t, null));
 
         Transaction r = c.createTransaction("Invoices", 1, "New", null);
         assertArrayEquals(new boolean[]{true}, c.checkAccessRightGCF(r, new int[]{3}));
         assertEquals(2, c.rollbackTransaction(r, null).getId());
-        assertNull(c.applyMiddleEvent(r, new ServerEvent(9, "c")));
+        assertThrows(RemoteException.class, () -> c.checkAccessRightGCF(r, new int[]{3}));
 
         Transaction x = c.createTransaction("Invoices", 1, "New", null);
         assertTrue(c.checkTransaction(x));
         c.cancelTransaction(x);
         assertFalse(c.checkTransaction(x));
         assertNull(c.createTransaction("Invoices", 1, "Design", null), "no right to Design");
+    }
+
+    @Test
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void commitAndRollbackAfterDroppedBroker() throws Exception {
+        ConnectionToServerImpl c = login("alice", "alice1", null);
+        Transaction t = c.createTransaction("Invoices", 1, "New", null);
+        c.applyMiddleEvent(t, new ServerEvent(7, "a"));
+        server.dropBrokers();
+        ServerEvent done = c.commitTransaction(t, null, null, null);
+        assertEquals(1, done.getId());
+        assertEquals(1, ((ServerEvent[]) done.getContent()).length);
+        assertFalse(c.checkTransaction(t));
+
+        Transaction r = c.createTransaction("Invoices", 1, "New", null);
+        server.dropBrokers();
+        assertEquals(2, c.rollbackTransaction(r, null).getId());
+        assertFalse(c.checkTransaction(r));
     }
 
     @Test
