@@ -1,9 +1,13 @@
 /*
  * KVisualPage example: a page subclass lays out labelled controls bound to the fields of a
  * document's DataSet and is shown in a VisualDocument window. What the user types lands in the
- * DataSet, which is printed when the window closes.
+ * DataSet, which is printed when the window closes. With the argument Design the document's
+ * "Design" operation is started: drag the controls, right-click for a border; closing the main
+ * window ends the operation, which saves the layout into the directory of -Dso.designDir, and the
+ * next start without the argument shows it.
  *
  *   mvn -B -q compile && java -cp target/classes examples/KVisualPageExample.java
+ *   java -cp target/classes -Dso.designDir=target/designs examples/KVisualPageExample.java Design
  */
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -23,6 +27,7 @@ import so.kernel.client.VisualDocument;
 import so.kernel.core.DataSet;
 import so.kernel.core.DefaultReferenceModel;
 import so.kernel.core.KDocument;
+import so.kernel.core.Operation;
 import so.kernel.core.ReferenceObject;
 import so.swing.KComboBox;
 import so.swing.KPopupBox;
@@ -41,7 +46,6 @@ public class KVisualPageExample {
         final KComboBox country = new KComboBox();
 
         public CustomerPage() {
-            addTitleStripe(10, 10, 400, 24, "Customer");
             add(140, 45, 260, 22, name, "Name");
             add(140, 75, 120, 22, amount, "Amount");
             since.setBounds(140, 105, 140, 22);
@@ -53,6 +57,7 @@ public class KVisualPageExample {
         }
 
         void initVisualControls() {
+            addTitleStripe(10, 10, 400, 24, "Customer");
             add(10, 45, 120, 22, "Name");
             add(10, 75, 120, 22, "Amount");
             add(10, 105, 120, 22, "Customer since");
@@ -91,6 +96,9 @@ public class KVisualPageExample {
                 customer.add(field);
             }
             customer.getField("name").tryToSetContent("Jan Kowalski");
+            if (args.length > 0 && args[0].equals("Design")) {
+                document.startOperation(new Operation(1, "Design", false));
+            }
 
             VisualDocument window = new VisualDocument(document, new CustomerPage());
             JFrame frame = new JFrame("KVisualPage example");
@@ -105,6 +113,10 @@ public class KVisualPageExample {
 
                 @Override
                 public void windowClosing(WindowEvent e) {
+                    // Ends a started operation; the end of "Design" saves the layout.
+                    if (document.getStartedOperation() != null) {
+                        window.endOperation();
+                    }
                     System.out.println("DataSet customer: " + customer);
                 }
             });

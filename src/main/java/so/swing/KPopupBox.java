@@ -4,12 +4,13 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GridLayout;
 import java.awt.Insets;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
 import java.util.Date;
 
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -17,10 +18,11 @@ import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 
 /**
- * A date field: a text editor and a button that opens a month calendar. Picking a day sets the
- * date; listeners hear the "date" property.
+ * A date field: a panel of a text editor and a button that opens a month calendar. Picking a day
+ * sets the date; listeners hear the "date" property. Mouse listeners added to the box hear its
+ * editor and button too.
  */
-public class KPopupBox extends JComponent implements PopupEditor {
+public class KPopupBox extends JPanel implements PopupEditor {
 
     private static final long serialVersionUID = 1L;
     private final JTextField editor = new JTextField();
@@ -36,6 +38,20 @@ public class KPopupBox extends JComponent implements PopupEditor {
         add(editor, BorderLayout.CENTER);
         add(button, BorderLayout.LINE_END);
         button.addActionListener(e -> showCalendar());
+    }
+
+    @Override
+    public synchronized void addMouseListener(MouseListener l) {
+        super.addMouseListener(l);
+        editor.addMouseListener(l);
+        button.addMouseListener(l);
+    }
+
+    @Override
+    public synchronized void addMouseMotionListener(MouseMotionListener l) {
+        super.addMouseMotionListener(l);
+        editor.addMouseMotionListener(l);
+        button.addMouseMotionListener(l);
     }
 
     public PopupEditor getPopupEditor() {

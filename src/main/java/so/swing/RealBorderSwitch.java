@@ -37,7 +37,10 @@ class RealBorderSwitch extends FocusAdapter {
     @Override
     public void focusLost(FocusEvent e) {
         if (switchBorder != null) {
-            target.setBorder(switchBorder);
+            // A border set meanwhile (by the designer) stays.
+            if (target.getBorder() == realBorder) {
+                target.setBorder(switchBorder);
+            }
             switchBorder = null;
         }
     }

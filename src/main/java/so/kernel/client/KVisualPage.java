@@ -1475,7 +1475,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
 
     public VisualFacet<JComboBox> addFacetReference(KComboBox comboBox, RestrictedLookupChain chain, int fieldIndex, String pattern) {
         RestrictedLookupChain.Field field = chain.getField(fieldIndex);
-        return addFacet(comboBox, chain, field, pattern);
+        return addFacetReference(comboBox, chain, field, pattern);
     }
 
     public VisualFacet<JComboBox> addFacetHistorize(KComboBox comboBox, DataField data, DefaultHistorizeModel htModel, String pattern) {

@@ -272,7 +272,6 @@ class KVisualPageLookupTest {
                 Map.of("countries", reference("code", "name", COUNTRIES), "cities", cities));
         country.tryToSetContent("PL");
         DataField city = data.add("city");
-        city.tryToSetContent("Krakow");
         DataField street = data.add("street");
         chain.addField(country);
         chain.addField(city);
@@ -280,7 +279,10 @@ class KVisualPageLookupTest {
         KComboBox box = new KComboBox();
         page.addFacet(box, chain, 1, "city");
         assertTrue(box.getModel() instanceof HiddenComboBoxSorter);
-        assertEquals(List.of("Gdansk", "Krakow"), elements(box.getModel()));
+        assertEquals(List.of("Gdansk", "Krakow"), elements(box.getModel()), "no city yet: the cities of PL");
+        KComboBox byIndex = new KComboBox();
+        page.addFacetReference(byIndex, chain, 1, "20;city;200;city:100,country:100");
+        assertEquals(List.of("Gdansk", "Krakow"), elements(byIndex.getModel()));
         KComboBox slow = new KComboBox();
         page.addFacet(slow, new DataField[] {country, city}, chain, chain.getField(1), 1,
                 KLookupModel.parse("-1;city;200;city:100,country:100"));

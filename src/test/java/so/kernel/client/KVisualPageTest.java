@@ -325,6 +325,9 @@ class KVisualPageTest {
             assertNull(plain.getDesigner(), "designer only under Design");
 
             CustomerPage page = new CustomerPage();
+            KPopupBox since = new KPopupBox();
+            since.setBounds(120, 70, 100, 20);
+            page.addPageControl(since);
             KDocument doc = document("Design");
             VisualDocument vd = show(page, doc);
             AbstractDesigner designer = page.getDesigner();
@@ -333,12 +336,19 @@ class KVisualPageTest {
             press(page.name, MouseEvent.MOUSE_DRAGGED, 35, 15);
             press(page.name, MouseEvent.MOUSE_RELEASED, 35, 15);
             assertEquals(new java.awt.Point(150, 20), page.name.getLocation());
+            press(since.getEditor(), MouseEvent.MOUSE_PRESSED, 5, 5);
+            press(since.getEditor(), MouseEvent.MOUSE_DRAGGED, 25, 15);
+            press(since.getEditor(), MouseEvent.MOUSE_RELEASED, 25, 15);
+            assertEquals(new java.awt.Point(140, 80), since.getLocation(), "the date box moves by its field");
 
+            // a right-click focuses the field first; the border chosen stays when the focus leaves
+            page.amount.dispatchEvent(new FocusEvent(page.amount, FocusEvent.FOCUS_GAINED));
             JPopupMenu popup = new JPopupMenu();
             page.composePopupMenu(new MouseEvent(page.amount, MouseEvent.MOUSE_PRESSED, 0, 0, 2, 2, 1, true), popup);
             JMenu borders = (JMenu) popup.getComponent(0);
             assertEquals(KVisualPage.borderNames.size(), borders.getItemCount());
             borders.getItem(2).doClick();
+            page.amount.dispatchEvent(new FocusEvent(page.amount, FocusEvent.FOCUS_LOST));
             page.decomposePopupMenu(popup);
             assertEquals(0, popup.getComponentCount());
             assertSame(KVisualPage.borders.get(2), page.amount.getBorder());

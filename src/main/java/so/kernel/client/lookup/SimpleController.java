@@ -47,9 +47,7 @@ public class SimpleController implements Controller {
             field.setLookupId(lookupId[i]);
             if (!empty) {
                 Object val = field.getDataValue();
-                if (isEmptyValue(val)) {
-                    empty = true;
-                } else if (i > 0) {
+                if (i > 0) {
                     // Field i filters column i-1 by the previous field's value, nested on the
                     // earlier restrict. For example, field 2 gets columns[1] = value 1 within
                     // columns[0] = value 0.
@@ -58,6 +56,12 @@ public class SimpleController implements Controller {
                     prevRestrict = restrict;
                 }
                 prevVal = val;
+                empty = isEmptyValue(val);
+                if (empty && i > 0) {
+                    // The field keeps the restrict of the fields before it; its own empty value
+                    // denies only the fields after it.
+                    continue;
+                }
             }
             if (empty) {
                 //if it is not first column, set 'all deny' restrict. 

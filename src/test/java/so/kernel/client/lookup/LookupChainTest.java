@@ -59,7 +59,8 @@ class LookupChainTest {
     void emptyValueMakesLaterFieldsDenyAll() {
         RestrictedLookupChain chain = chain("PL", "  ", "Main");
         chain.init(chain.getField(0));
-        assertFalse(allows(chain, 1, PL_KRK) || allows(chain, 2, PL_KRK));
+        assertTrue(allows(chain, 1, PL_KRK), "an empty city still offers the cities of PL");
+        assertFalse(allows(chain, 1, DE_KRK));
         assertSame(AllDenyRestrict.getInstance(), chain.getField(2).getRestrict());
 
         chain = chain(null, "Krakow", "Main");
