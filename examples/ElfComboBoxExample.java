@@ -24,35 +24,37 @@ public class ElfComboBoxExample {
 
     @SuppressWarnings("unchecked")
     public static void main(String[] args) {
-        SwingUtilities.invokeLater(() -> {
-            DefaultTableModel table = new DefaultTableModel(new Object[] {"City"}, 0);
-            for (String city : CITIES) {
-                table.addRow(new Object[] {city});
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                DefaultTableModel table = new DefaultTableModel(new Object[] {"City"}, 0);
+                for (String city : CITIES) {
+                    table.addRow(new Object[] {city});
+                }
+                ElfComboBox sorted = ElfComboBox.createElfComboBox();
+                sorted.setModel(new HiddenComboBoxSorter(0, table));
+                sorted.setVisible(true);
+
+                DefaultComboBoxModel<String> list = new DefaultComboBoxModel<>(CITIES);
+                list.setSelectedItem(null);
+                ElfComboBox unsorted = ElfComboBox.createElfComboBox();
+                unsorted.setModel(list);
+                unsorted.setTextHistory(true);
+                unsorted.setVisible(true);
+
+                JPanel panel = new JPanel(new GridLayout(2, 2, 8, 8));
+                panel.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
+                panel.add(new JLabel("Sorted:"));
+                panel.add(sorted);
+                panel.add(new JLabel("Unsorted, text history:"));
+                panel.add(unsorted);
+
+                JFrame frame = new JFrame("ElfComboBox");
+                frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+                frame.add(panel);
+                frame.setSize(420, 120);
+                frame.setLocation(40, 40);
+                frame.setVisible(true);
             }
-            ElfComboBox sorted = ElfComboBox.createElfComboBox();
-            sorted.setModel(new HiddenComboBoxSorter(0, table));
-            sorted.setVisible(true);
-
-            DefaultComboBoxModel<String> list = new DefaultComboBoxModel<>(CITIES);
-            list.setSelectedItem(null);
-            ElfComboBox unsorted = ElfComboBox.createElfComboBox();
-            unsorted.setModel(list);
-            unsorted.setTextHistory(true);
-            unsorted.setVisible(true);
-
-            JPanel panel = new JPanel(new GridLayout(2, 2, 8, 8));
-            panel.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
-            panel.add(new JLabel("Sorted:"));
-            panel.add(sorted);
-            panel.add(new JLabel("Unsorted, text history:"));
-            panel.add(unsorted);
-
-            JFrame frame = new JFrame("ElfComboBox");
-            frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-            frame.add(panel);
-            frame.setSize(420, 120);
-            frame.setLocation(40, 40);
-            frame.setVisible(true);
         });
     }
 }

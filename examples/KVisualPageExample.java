@@ -89,47 +89,49 @@ public class KVisualPageExample {
     }
 
     public static void main(String[] args) {
-        SwingUtilities.invokeLater(() -> {
-            KDocument document = new KDocument("Customer");
-            DataSet customer = document.addDataSet(new DataSet("customer"));
-            for (String field : new String[]{"name", "amount", "since", "vip", "kind", "country"}) {
-                customer.add(field);
-            }
-            customer.getField("name").tryToSetContent("Jan Kowalski");
-            if (args.length > 0 && args[0].equals("Design")) {
-                document.startOperation(new Operation(1, "Design", false));
-            }
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                KDocument document = new KDocument("Customer");
+                DataSet customer = document.addDataSet(new DataSet("customer"));
+                for (String field : new String[]{"name", "amount", "since", "vip", "kind", "country"}) {
+                    customer.add(field);
+                }
+                customer.getField("name").tryToSetContent("Jan Kowalski");
+                if (args.length > 0 && args[0].equals("Design")) {
+                    document.startOperation(new Operation(1, "Design", false));
+                }
 
-            VisualDocument window = new VisualDocument(document, new CustomerPage());
-            JFrame frame = new JFrame("KVisualPage example");
-            JDesktopPane desktop = new JDesktopPane();
-            frame.setContentPane(desktop);
-            desktop.add(window);
-            window.setLocation(20, 20);
-            window.setVisible(true);
-            frame.setSize(520, 360);
-            frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-            frame.addWindowListener(new WindowAdapter() {
+                VisualDocument window = new VisualDocument(document, new CustomerPage());
+                JFrame frame = new JFrame("KVisualPage example");
+                JDesktopPane desktop = new JDesktopPane();
+                frame.setContentPane(desktop);
+                desktop.add(window);
+                window.setLocation(20, 20);
+                window.setVisible(true);
+                frame.setSize(520, 360);
+                frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+                frame.addWindowListener(new WindowAdapter() {
 
-                @Override
-                public void windowClosing(WindowEvent e) {
-                    // Ends a started operation; the end of "Design" saves the layout.
-                    if (document.getStartedOperation() != null) {
-                        window.endOperation();
+                    @Override
+                    public void windowClosing(WindowEvent e) {
+                        // Ends a started operation; the end of "Design" saves the layout.
+                        if (document.getStartedOperation() != null) {
+                            window.endOperation();
+                        }
+                        System.out.println("DataSet customer: " + customer);
                     }
-                    System.out.println("DataSet customer: " + customer);
-                }
-            });
-            // Closing the document window ends the program too.
-            window.addInternalFrameListener(new InternalFrameAdapter() {
+                });
+                // Closing the document window ends the program too.
+                window.addInternalFrameListener(new InternalFrameAdapter() {
 
-                @Override
-                public void internalFrameClosed(InternalFrameEvent e) {
-                    System.out.println("DataSet customer: " + customer);
-                    System.exit(0);
-                }
-            });
-            frame.setVisible(true);
+                    @Override
+                    public void internalFrameClosed(InternalFrameEvent e) {
+                        System.out.println("DataSet customer: " + customer);
+                        System.exit(0);
+                    }
+                });
+                frame.setVisible(true);
+            }
         });
     }
 }

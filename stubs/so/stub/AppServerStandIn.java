@@ -154,7 +154,8 @@ public class AppServerStandIn implements ServerHandler {
     }
 
     void count(String method) {
-        calls.computeIfAbsent(method, k -> new AtomicInteger()).incrementAndGet();
+        calls.putIfAbsent(method, new AtomicInteger());
+        calls.get(method).incrementAndGet();
     }
 
     private static void unexport(java.rmi.Remote r) {

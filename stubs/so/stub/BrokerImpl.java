@@ -8,6 +8,7 @@ import java.rmi.RemoteException;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -93,7 +94,8 @@ class BrokerImpl implements BrokerHandler {
 
     @Override
     public void saveAppPreferences(int versionId, String name, byte[] bytes) {
-        s.appPrefs.computeIfAbsent(user, k -> new ConcurrentHashMap<String, byte[]>()).put(name, bytes);
+        s.appPrefs.putIfAbsent(user, new ConcurrentHashMap<String, byte[]>());
+        s.appPrefs.get(user).put(name, bytes);
     }
 
     /** The saved bytes, or null when none are saved or the caller's hash shows it has them. */
@@ -207,7 +209,11 @@ class BrokerImpl implements BrokerHandler {
                 l.add(b);
             }
         }
-        l.sort((a, b) -> a.getShortcutId() - b.getShortcutId());
+        l.sort(new Comparator<BinderShortcut>() {
+            public int compare(BinderShortcut a, BinderShortcut b) {
+                return a.getShortcutId() - b.getShortcutId();
+            }
+        });
         return l.toArray(new BinderShortcut[0]);
     }
 

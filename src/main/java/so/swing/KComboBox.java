@@ -5,8 +5,12 @@ import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.HashMap;
 import java.util.Map;
 import javax.swing.ComboBoxEditor;
@@ -52,8 +56,11 @@ public class KComboBox extends JComboBox {
     public KComboBox() {
         addFocusListener(focusHandler);
         listenToEditor(null, getEditor());
-        addPropertyChangeListener("editor",
-                e -> listenToEditor((ComboBoxEditor) e.getOldValue(), (ComboBoxEditor) e.getNewValue()));
+        addPropertyChangeListener("editor", new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent e) {
+                listenToEditor((ComboBoxEditor) e.getOldValue(), (ComboBoxEditor) e.getNewValue());
+            }
+        });
     }
 
     private void listenToEditor(ComboBoxEditor old, ComboBoxEditor editor) {
@@ -138,9 +145,11 @@ public class KComboBox extends JComboBox {
                         }
                     }
                 });
-                addItemListener(e -> {
-                    if (isPopupVisible()) {
-                        selectTableRow();
+                addItemListener(new ItemListener() {
+                    public void itemStateChanged(ItemEvent e) {
+                        if (isPopupVisible()) {
+                            selectTableRow();
+                        }
                     }
                 });
             }

@@ -62,10 +62,6 @@ public class KPanel extends JPanel {
         setBackgroundImage(image, tile ? IMAGE_TILED : IMAGE_TOP_LEFT);
     }
 
-    public Icon getBackgroundImage() {
-        return backgroundImage;
-    }
-
     @Override
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);

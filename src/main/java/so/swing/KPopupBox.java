@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GridLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.text.DateFormatSymbols;
@@ -37,7 +39,11 @@ public class KPopupBox extends JPanel implements PopupEditor {
         button.setFocusable(false);
         add(editor, BorderLayout.CENTER);
         add(button, BorderLayout.LINE_END);
-        button.addActionListener(e -> showCalendar());
+        button.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                showCalendar();
+            }
+        });
     }
 
     @Override
@@ -82,10 +88,6 @@ public class KPopupBox extends JPanel implements PopupEditor {
         popup.show(this, 0, getHeight());
     }
 
-    public boolean isCalendarVisible() {
-        return popup.isVisible();
-    }
-
     /** Picks a day of the month shown in the calendar (else of the date's month) and closes it. */
     public void pickDay(int day) {
         if (!popup.isVisible()) {
@@ -113,8 +115,16 @@ public class KPopupBox extends JPanel implements PopupEditor {
         JPanel head = new JPanel(new BorderLayout());
         JButton prev = new JButton("<");
         JButton next = new JButton(">");
-        prev.addActionListener(e -> moveMonth(-1));
-        next.addActionListener(e -> moveMonth(1));
+        prev.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                moveMonth(-1);
+            }
+        });
+        next.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                moveMonth(1);
+            }
+        });
         String month = new DateFormatSymbols(getLocale()).getMonths()[shown.get(Calendar.MONTH)];
         head.add(prev, BorderLayout.LINE_START);
         head.add(new JLabel(month + " " + shown.get(Calendar.YEAR), SwingConstants.CENTER), BorderLayout.CENTER);
@@ -130,7 +140,11 @@ public class KPopupBox extends JPanel implements PopupEditor {
             final int day = d;
             JButton b = new JButton(String.valueOf(d));
             b.setMargin(new Insets(1, 1, 1, 1));
-            b.addActionListener(e -> pickDay(day));
+            b.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    pickDay(day);
+                }
+            });
             days.add(b);
         }
         JPanel all = new JPanel(new BorderLayout());

@@ -2,6 +2,8 @@ package so.swing;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
@@ -39,8 +41,16 @@ public class KSpinBox extends JComponent {
         buttons.add(down);
         add(buttons, BorderLayout.EAST);
         setBorder(javax.swing.UIManager.getBorder("TextField.border"));
-        up.addActionListener(e -> step(1));
-        down.addActionListener(e -> step(-1));
+        up.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                step(1);
+            }
+        });
+        down.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                step(-1);
+            }
+        });
         field.addKeyListener(new KeyAdapter() {
 
             @Override

@@ -22,10 +22,6 @@ public class KTablePanel extends JPanel {
         borderSwitch = new RealBorderSwitch(this, table);
     }
 
-    public JTable getTable() {
-        return table;
-    }
-
     public void setRealBorder(Border border) {
         borderSwitch.setRealBorder(border);
     }

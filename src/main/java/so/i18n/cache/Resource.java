@@ -62,9 +62,4 @@ public class Resource {
         m.initCause(e);
         return m;
     }
-
-    /** Drops the kept bundles, e.g. after a login to another server. */
-    public static void clear() {
-        CACHE.clear();
-    }
 }

@@ -3,6 +3,8 @@ package so.kernel.client;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -111,7 +113,11 @@ public abstract class AbstractDesigner implements MouseListener, MouseMotionList
             }
 
             public void popupMenuWillBecomeInvisible(PopupMenuEvent ev) {
-                SwingUtilities.invokeLater(() -> page.decomposePopupMenu(popup));
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        page.decomposePopupMenu(popup);
+                    }
+                });
             }
 
             public void popupMenuCanceled(PopupMenuEvent ev) {
@@ -130,7 +136,11 @@ public abstract class AbstractDesigner implements MouseListener, MouseMotionList
         for (int i = 0; i < KVisualPage.borderNames.size(); i++) {
             final int index = i;
             JMenuItem item = new JMenuItem(KVisualPage.borderNames.get(i));
-            item.addActionListener(e -> setBorder((JComponent) target, index));
+            item.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    setBorder((JComponent) target, index);
+                }
+            });
             menu.add(item);
         }
         popupMenu.add(menu);

@@ -19,9 +19,4 @@ public class BiometricVerfier {
     public static void stopBiometricPasswordDialog() {
         activeMode = 0;
     }
-
-    /** The mode of the running verification, 0 when none runs. */
-    public static int getActiveMode() {
-        return activeMode;
-    }
 }

@@ -1,24 +1,16 @@
 package so.kernel.client;
 
-import java.awt.Window;
-
 /**
- * Client side of the server's callbacks. The server's session timeout warning is a dialog shown
- * through showTimeoutDialog; screen saver curtains stay down while it is visible.
+ * Client side of the server's callbacks. Screen saver curtains stay down while the server's
+ * session timeout warning is visible.
  */
 public class CallbackImpl {
-
-    private static Window timeoutDialog;
 
     protected CallbackImpl() {
     }
 
-    public static synchronized boolean isTimeoutDialogVisible() {
-        return timeoutDialog != null && timeoutDialog.isVisible();
-    }
-
-    /** Registers the timeout warning dialog (null when it is closed). */
-    static synchronized void showTimeoutDialog(Window dialog) {
-        timeoutDialog = dialog;
+    public static boolean isTimeoutDialogVisible() {
+        // This client has no session timeout dialog.
+        return false;
     }
 }

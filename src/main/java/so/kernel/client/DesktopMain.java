@@ -10,6 +10,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -141,10 +143,17 @@ public class DesktopMain extends JFrame {
         getContentPane().add(StatusLine.getInstance(), BorderLayout.SOUTH);
         setSize(1024, 720);
         setLocationRelativeTo(null);
-        Toolkit.getDefaultToolkit().addAWTEventListener(e -> setUserActivity(),
-                AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK
+        Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
+            public void eventDispatched(AWTEvent e) {
+                setUserActivity();
+            }
+        }, AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK
                 | AWTEvent.MOUSE_WHEEL_EVENT_MASK);
-        screenSaverTimer = new Timer(1000, e -> checkScreenSaver());
+        screenSaverTimer = new Timer(1000, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                checkScreenSaver();
+            }
+        });
         screenSaverTimer.start();
     }
 
@@ -164,19 +173,21 @@ public class DesktopMain extends JFrame {
     }
 
     /** Connects to the server, then logs in; ends the program when either fails for good. */
-    static void start(String serverName) {
+    static void start(final String serverName) {
         ConnectionToServerImpl c = new ConnectionToServerImpl(serverName);
         connection = c;
         try {
             if (!c.connect()) {
                 throw new IOException(serverName + " is not an application server");
             }
-        } catch (Exception e) {
+        } catch (final Exception e) {
             LOG.log(Level.SEVERE, null, e);
-            onEdt(() -> {
-                KOptionPane.showMessageDialog(null, lng("Cannot connect to the server") + " " + serverName
-                        + "\n" + e.getMessage(), lng("Connection"), JOptionPane.ERROR_MESSAGE);
-                return null;
+            onEdt(new Callable<Object>() {
+                public Object call() {
+                    KOptionPane.showMessageDialog(null, lng("Cannot connect to the server") + " " + serverName
+                            + "\n" + e.getMessage(), lng("Connection"), JOptionPane.ERROR_MESSAGE);
+                    return null;
+                }
             });
             goodBye(1);
             return;
@@ -217,12 +228,14 @@ public class DesktopMain extends JFrame {
             }
         }
         lastUser = user;
-        onEdt(() -> {
-            if (instance == null) {
-                instance = new DesktopMain();
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                if (instance == null) {
+                    instance = new DesktopMain();
+                }
+                instance.openDesktop();
+                return null;
             }
-            instance.openDesktop();
-            return null;
         });
     }
 
@@ -236,30 +249,32 @@ public class DesktopMain extends JFrame {
     }
 
     /** The login dialog; returns {user, password}, or null when cancelled. */
-    private static String[] askLogin(String user, String message) {
-        return onEdt(() -> {
-            JPanel p = new JPanel(new GridBagLayout());
-            GridBagConstraints gc = new GridBagConstraints();
-            gc.insets = new Insets(3, 3, 3, 3);
-            gc.anchor = GridBagConstraints.WEST;
-            gc.gridwidth = 2;
-            if (message != null) {
-                JLabel m = new JLabel(message);
-                m.setForeground(java.awt.Color.RED);
-                p.add(m, gc);
+    private static String[] askLogin(final String user, final String message) {
+        return onEdt(new Callable<String[]>() {
+            public String[] call() {
+                JPanel p = new JPanel(new GridBagLayout());
+                GridBagConstraints gc = new GridBagConstraints();
+                gc.insets = new Insets(3, 3, 3, 3);
+                gc.anchor = GridBagConstraints.WEST;
+                gc.gridwidth = 2;
+                if (message != null) {
+                    JLabel m = new JLabel(message);
+                    m.setForeground(java.awt.Color.RED);
+                    p.add(m, gc);
+                }
+                JTextField userField = new JTextField(user == null ? "" : user, 16);
+                JPasswordField passField = new JPasswordField(16);
+                addRow(p, gc, lng("User name:"), userField);
+                addRow(p, gc, lng("Password:"), passField);
+                String app = getString("ApplicationName");
+                int r = KOptionPane.showConfirmDialog(visibleInstance(), p,
+                        lng("Login") + (app == null ? "" : " - " + app), JOptionPane.OK_CANCEL_OPTION,
+                        JOptionPane.PLAIN_MESSAGE);
+                if (r != JOptionPane.OK_OPTION) {
+                    return null;
+                }
+                return new String[]{userField.getText().trim(), new String(passField.getPassword())};
             }
-            JTextField userField = new JTextField(user == null ? "" : user, 16);
-            JPasswordField passField = new JPasswordField(16);
-            addRow(p, gc, lng("User name:"), userField);
-            addRow(p, gc, lng("Password:"), passField);
-            String app = getString("ApplicationName");
-            int r = KOptionPane.showConfirmDialog(visibleInstance(), p,
-                    lng("Login") + (app == null ? "" : " - " + app), JOptionPane.OK_CANCEL_OPTION,
-                    JOptionPane.PLAIN_MESSAGE);
-            if (r != JOptionPane.OK_OPTION) {
-                return null;
-            }
-            return new String[]{userField.getText().trim(), new String(passField.getPassword())};
         });
     }
 
@@ -276,16 +291,20 @@ public class DesktopMain extends JFrame {
         return instance != null && instance.isVisible() ? instance : null;
     }
 
-    /** Tells about a password near expiry or expired, and changes it through the server. */
     /** The user of the login in progress (the connection keeps it); a password change updates it. */
     private static UserId loginUser;
+    /** Tells about a password near expiry or expired, and changes it through the server. */
     static final ConnectionToServerImpl.ExpireObserver EXPIRE_OBSERVER = new ConnectionToServerImpl.ExpireObserver() {
 
         @Override
-        public void warning(BrokerHandler broker, int daysToExpire, ConnectionToServerImpl.ChangePass changePass) {
-            int r = onEdt(() -> KOptionPane.showConfirmDialog(visibleInstance(),
-                    MessageFormat.format(lng("Your password expires in {0} days."), daysToExpire) + "\n"
-                    + lng("Do you want to change it now?"), lng("Password"), JOptionPane.YES_NO_OPTION));
+        public void warning(BrokerHandler broker, final int daysToExpire, ConnectionToServerImpl.ChangePass changePass) {
+            int r = onEdt(new Callable<Integer>() {
+                public Integer call() {
+                    return KOptionPane.showConfirmDialog(visibleInstance(),
+                            MessageFormat.format(lng("Your password expires in {0} days."), daysToExpire) + "\n"
+                            + lng("Do you want to change it now?"), lng("Password"), JOptionPane.YES_NO_OPTION);
+                }
+            });
             if (r == JOptionPane.YES_OPTION) {
                 changePassword(broker, changePass, null);
             }
@@ -302,25 +321,27 @@ public class DesktopMain extends JFrame {
         String text = message;
         while (true) {
             final String shown = text;
-            char[][] pw = onEdt(() -> {
-                JPanel p = new JPanel(new GridBagLayout());
-                GridBagConstraints gc = new GridBagConstraints();
-                gc.insets = new Insets(3, 3, 3, 3);
-                gc.anchor = GridBagConstraints.WEST;
-                gc.gridwidth = 2;
-                if (shown != null) {
-                    p.add(new JLabel(shown), gc);
+            char[][] pw = onEdt(new Callable<char[][]>() {
+                public char[][] call() {
+                    JPanel p = new JPanel(new GridBagLayout());
+                    GridBagConstraints gc = new GridBagConstraints();
+                    gc.insets = new Insets(3, 3, 3, 3);
+                    gc.anchor = GridBagConstraints.WEST;
+                    gc.gridwidth = 2;
+                    if (shown != null) {
+                        p.add(new JLabel(shown), gc);
+                    }
+                    JPasswordField old = new JPasswordField(16);
+                    JPasswordField pw1 = new JPasswordField(16);
+                    JPasswordField pw2 = new JPasswordField(16);
+                    addRow(p, gc, lng("Old password:"), old);
+                    addRow(p, gc, lng("New password:"), pw1);
+                    addRow(p, gc, lng("Confirm new password:"), pw2);
+                    int r = KOptionPane.showConfirmDialog(visibleInstance(), p, lng("Change password"),
+                            JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+                    return r == JOptionPane.OK_OPTION
+                            ? new char[][]{old.getPassword(), pw1.getPassword(), pw2.getPassword()} : null;
                 }
-                JPasswordField old = new JPasswordField(16);
-                JPasswordField pw1 = new JPasswordField(16);
-                JPasswordField pw2 = new JPasswordField(16);
-                addRow(p, gc, lng("Old password:"), old);
-                addRow(p, gc, lng("New password:"), pw1);
-                addRow(p, gc, lng("Confirm new password:"), pw2);
-                int r = KOptionPane.showConfirmDialog(visibleInstance(), p, lng("Change password"),
-                        JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-                return r == JOptionPane.OK_OPTION
-                        ? new char[][]{old.getPassword(), pw1.getPassword(), pw2.getPassword()} : null;
             });
             if (pw == null) {
                 return false;
@@ -329,9 +350,11 @@ public class DesktopMain extends JFrame {
                 text = lng("The new passwords are empty or differ.");
             } else if (changePass.changePass(broker, pw[0], pw[1])) {
                 loginUser.setPasswd(new String(pw[1]));
-                onEdt(() -> {
-                    KOptionPane.showMessageDialog(visibleInstance(), lng("The password was changed."));
-                    return null;
+                onEdt(new Callable<Object>() {
+                    public Object call() {
+                        KOptionPane.showMessageDialog(visibleInstance(), lng("The password was changed."));
+                        return null;
+                    }
                 });
                 return true;
             } else {
@@ -505,18 +528,20 @@ public class DesktopMain extends JFrame {
                 BinderSpaceEnvironment.loadRootEnvironmentDesktop(in);
                 while (true) {
                     try {
-                        in.readBinder((name, shortcut, title) -> {
-                            if ("documentLibrary".equals(name)) {
-                                return documentLibrary;
-                            } else if ("mailBox".equals(name)) {
-                                return mailBox;
-                            }
-                            for (BinderShortcut b : getAllBinderShortcuts()) {
-                                if (shortcut != null && b.getShortcutId() == shortcut.getShortcutId()) {
-                                    return openBinder(b);
+                        in.readBinder(new DesktopInputStream.BinderResolver() {
+                            public VisualBinder resolve(String name, BinderShortcut shortcut, String title) {
+                                if ("documentLibrary".equals(name)) {
+                                    return documentLibrary;
+                                } else if ("mailBox".equals(name)) {
+                                    return mailBox;
                                 }
+                                for (BinderShortcut b : getAllBinderShortcuts()) {
+                                    if (shortcut != null && b.getShortcutId() == shortcut.getShortcutId()) {
+                                        return openBinder(b);
+                                    }
+                                }
+                                return null;
                             }
-                            return null;
                         });
                     } catch (EOFException e) {
                         break;
@@ -560,7 +585,6 @@ public class DesktopMain extends JFrame {
         JMenuBar bar = new JMenuBar();
         bar.add(createFileMenu());
         bar.add(createSettingsMenu());
-        // Further menus of the menu bar (e.g. Certificates) are added here.
         bar.add(createCertificatesMenu());
         return bar;
     }
@@ -571,51 +595,57 @@ public class DesktopMain extends JFrame {
      */
     JMenu createCertificatesMenu() {
         JMenu menu = new JMenu(lng("Certificates"));
-        menu.add(menuItem(lng("Manage certificates..."), e -> {
-            try {
-                LocalCacheItem cached = LocalCache.loadCacheItem("usercerts");
-                CertPaths imported = cached == null ? new CertPaths()
-                        : (CertPaths) new ObjectInputStream(new ByteArrayInputStream(cached.getData())).readObject();
-                CertPaths server = ((ConnectionToServerImpl) connection).getCertificates();
-                CertPaths certs = server != null ? server : new CertPaths();
-                for (Certificate[] chain : imported.getCertificates()) {
-                    if (!certs.contains(CAUtil.toX509CertArray(chain))) {
-                        certs.add(CAUtil.toX509CertArray(chain));
+        menu.add(menuItem(lng("Manage certificates..."), new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                try {
+                    LocalCacheItem cached = LocalCache.loadCacheItem("usercerts");
+                    CertPaths imported = cached == null ? new CertPaths()
+                            : (CertPaths) new ObjectInputStream(new ByteArrayInputStream(cached.getData())).readObject();
+                    CertPaths server = ((ConnectionToServerImpl) connection).getCertificates();
+                    CertPaths certs = server != null ? server : new CertPaths();
+                    for (Certificate[] chain : imported.getCertificates()) {
+                        if (!certs.contains(CAUtil.toX509CertArray(chain))) {
+                            certs.add(CAUtil.toX509CertArray(chain));
+                        }
                     }
-                }
-                final ManageCertificatesDialog d = new ManageCertificatesDialog(certs,
-                        Arrays.asList(imported.getCertificates()), this, true, true);
-                d.addActionListener(ev -> {
-                    if ("set".equals(ev.getActionCommand())) {
-                        CertPaths keep = new CertPaths();
-                        for (Certificate[] chain : d.getCertsCanRemove()) {
-                            if (d.getCertificates().contains(CAUtil.toX509CertArray(chain))) {
-                                keep.add(CAUtil.toX509CertArray(chain));
+                    final ManageCertificatesDialog d = new ManageCertificatesDialog(certs,
+                            Arrays.asList(imported.getCertificates()), DesktopMain.this, true, true);
+                    d.addActionListener(new ActionListener() {
+                        public void actionPerformed(ActionEvent ev) {
+                            if ("set".equals(ev.getActionCommand())) {
+                                CertPaths keep = new CertPaths();
+                                for (Certificate[] chain : d.getCertsCanRemove()) {
+                                    if (d.getCertificates().contains(CAUtil.toX509CertArray(chain))) {
+                                        keep.add(CAUtil.toX509CertArray(chain));
+                                    }
+                                }
+                                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                                try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                                    out.writeObject(keep);
+                                    out.close();
+                                    LocalCache.saveCacheItem("usercerts", new LocalCacheItem(bytes.toByteArray(), null));
+                                } catch (IOException ex) {
+                                    LOG.log(Level.WARNING, "imported certificates not kept", ex);
+                                }
                             }
                         }
-                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-                            out.writeObject(keep);
-                            out.close();
-                            LocalCache.saveCacheItem("usercerts", new LocalCacheItem(bytes.toByteArray(), null));
-                        } catch (IOException ex) {
-                            LOG.log(Level.WARNING, "imported certificates not kept", ex);
-                        }
-                    }
-                });
-                d.setVisible(true);
-            } catch (Exception ex) {
-                LOG.log(Level.WARNING, null, ex);
-                KOptionPane.showMessageDialog(this, String.valueOf(ex.getMessage()), lng("Certificates"), 0);
+                    });
+                    d.setVisible(true);
+                } catch (Exception ex) {
+                    LOG.log(Level.WARNING, null, ex);
+                    KOptionPane.showMessageDialog(DesktopMain.this, String.valueOf(ex.getMessage()), lng("Certificates"), 0);
+                }
             }
         }));
-        menu.add(menuItem(lng("Trusted certificates..."), e -> {
-            try {
-                new CertificatesPanel(this, true).setCertificates(
-                        new Certificates(((ConnectionToServerImpl) connection).getTrustedKeyStore()));
-            } catch (Exception ex) {
-                LOG.log(Level.WARNING, null, ex);
-                KOptionPane.showMessageDialog(this, String.valueOf(ex.getMessage()), lng("Certificates"), 0);
+        menu.add(menuItem(lng("Trusted certificates..."), new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                try {
+                    new CertificatesPanel(DesktopMain.this, true).setCertificates(
+                            new Certificates(((ConnectionToServerImpl) connection).getTrustedKeyStore()));
+                } catch (Exception ex) {
+                    LOG.log(Level.WARNING, null, ex);
+                    KOptionPane.showMessageDialog(DesktopMain.this, String.valueOf(ex.getMessage()), lng("Certificates"), 0);
+                }
             }
         }));
         return menu;
@@ -623,19 +653,38 @@ public class DesktopMain extends JFrame {
 
     private JMenu createFileMenu() {
         JMenu file = new JMenu(lng("File"));
-        file.add(menuItem(lng("Save desktop"), e -> DesktopSaveManager.saveDesktopNow()));
-        file.add(menuItem(lng("Log off"), e -> logOff()));
+        file.add(menuItem(lng("Save desktop"), new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                DesktopSaveManager.saveDesktopNow();
+            }
+        }));
+        file.add(menuItem(lng("Log off"), new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                logOff();
+            }
+        }));
         file.addSeparator();
-        file.add(menuItem(lng("Exit"), e -> exitProgram()));
+        file.add(menuItem(lng("Exit"), new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                exitProgram();
+            }
+        }));
         return file;
     }
 
     private JMenu createSettingsMenu() {
         JMenu settings = new JMenu(lng("Settings"));
-        settings.add(menuItem(lng("Screen saver..."), e -> showScreenSaverSettings()));
+        settings.add(menuItem(lng("Screen saver..."), new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                showScreenSaverSettings();
+            }
+        }));
         settings.add(createLanguageMenu());
-        settings.add(menuItem(lng("Key shortcuts..."), e -> showKeyShortcuts()));
-        // Further items of the Settings menu (e.g. Key shortcuts...) are added here.
+        settings.add(menuItem(lng("Key shortcuts..."), new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                showKeyShortcuts();
+            }
+        }));
         return settings;
     }
 
@@ -658,7 +707,11 @@ public class DesktopMain extends JFrame {
             final Locale l = Locale.forLanguageTag(tag.replace('_', '-'));
             JRadioButtonMenuItem item = new JRadioButtonMenuItem(l.getDisplayName(l));
             item.setSelected(l.getLanguage().equals(currentLocale().getLanguage()));
-            item.addActionListener(e -> setCurrentLocale(l));
+            item.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    setCurrentLocale(l);
+                }
+            });
             group.add(item);
             menu.add(item);
         }
@@ -675,24 +728,30 @@ public class DesktopMain extends JFrame {
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         JButton ok = new JButton(lng("OK"));
         JButton cancel = new JButton(lng("Cancel"));
-        ok.addActionListener(e -> {
-            try {
-                int timeout = panel.getScreenSaverTimeout();
-                if (timeout == 0) {
-                    throw new NumberFormatException();
+        ok.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                try {
+                    int timeout = panel.getScreenSaverTimeout();
+                    if (timeout == 0) {
+                        throw new NumberFormatException();
+                    }
+                    screenSaverTimeout = timeout;
+                    isScreenSaverPassword = panel.getEnablePassword();
+                    ScreenSaverRegistryImpl.instance.setActiveScreenSaver(panel.getActiveSSRI());
+                    setUserActivity();
+                    DesktopSaveManager.saveDesktopSoon();
+                    dialog.dispose();
+                } catch (NumberFormatException ex) {
+                    KOptionPane.showMessageDialog(dialog, lng("Enter the minutes (1 to 999)."), lng("Screen saver"),
+                            JOptionPane.ERROR_MESSAGE);
                 }
-                screenSaverTimeout = timeout;
-                isScreenSaverPassword = panel.getEnablePassword();
-                ScreenSaverRegistryImpl.instance.setActiveScreenSaver(panel.getActiveSSRI());
-                setUserActivity();
-                DesktopSaveManager.saveDesktopSoon();
-                dialog.dispose();
-            } catch (NumberFormatException ex) {
-                KOptionPane.showMessageDialog(dialog, lng("Enter the minutes (1 to 999)."), lng("Screen saver"),
-                        JOptionPane.ERROR_MESSAGE);
             }
         });
-        cancel.addActionListener(e -> dialog.dispose());
+        cancel.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                dialog.dispose();
+            }
+        });
         buttons.add(ok);
         buttons.add(cancel);
         dialog.getContentPane().add(panel, BorderLayout.CENTER);
@@ -705,9 +764,11 @@ public class DesktopMain extends JFrame {
             }
         });
         dialog.pack();
-        SwingUtilities.invokeLater(() -> {
-            dialog.pack();
-            dialog.setLocationRelativeTo(this);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                dialog.pack();
+                dialog.setLocationRelativeTo(DesktopMain.this);
+            }
         });
         dialog.setVisible(true);
     }
@@ -748,11 +809,13 @@ public class DesktopMain extends JFrame {
         Resources.fireLanguageChanged(locale);
         final DesktopMain main = instance;
         if (main != null && main.documentLibrary != null) {
-            SwingUtilities.invokeLater(() -> {
-                main.setJMenuBar(main.buildMenuBar());
-                main.documentLibrary.setTitle(lng("Document library"));
-                main.mailBox.setTitle(lng("Mail box"));
-                main.getRootPane().revalidate();
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    main.setJMenuBar(main.buildMenuBar());
+                    main.documentLibrary.setTitle(lng("Document library"));
+                    main.mailBox.setTitle(lng("Mail box"));
+                    main.getRootPane().revalidate();
+                }
             });
         }
     }
@@ -784,7 +847,11 @@ public class DesktopMain extends JFrame {
         documentLibrary = null;
         mailBox = null;
         setVisible(false);
-        new Thread(DesktopMain::logIn, "login").start();
+        new Thread(new Runnable() {
+            public void run() {
+                logIn();
+            }
+        }, "login").start();
     }
 
     private static void closeSession() {
@@ -836,8 +903,7 @@ public class DesktopMain extends JFrame {
         }
     }
 
-    /** The folder path of the binder in the document library, e.g. "/Sales". */
-    /** The binder's path in the document library: its folder, then its name. */
+    /** The binder's path in the document library: its folder, then its name, e.g. "/Sales/Orders". */
     public static String getPath(BinderShortcut binder) {
         for (BinderShortcut b : getAllBinderShortcuts()) {
             if (b.getShortcutId() == binder.getShortcutId()) {
@@ -911,15 +977,8 @@ public class DesktopMain extends JFrame {
         }
     }
 
-    /** The wildcard registered for handler, null if none. */
-    public static Object getWildCard(Handler handler) {
-        synchronized (wildCards) {
-            return wildCards.get(handler);
-        }
-    }
-
     /** Runs task on the event dispatch thread and returns its result. */
-    static <T> T onEdt(Callable<T> task) {
+    static <T> T onEdt(final Callable<T> task) {
         if (SwingUtilities.isEventDispatchThread()) {
             try {
                 return task.call();
@@ -927,13 +986,15 @@ public class DesktopMain extends JFrame {
                 throw new IllegalStateException(e);
             }
         }
-        AtomicReference<T> result = new AtomicReference<T>();
+        final AtomicReference<T> result = new AtomicReference<T>();
         try {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    result.set(task.call());
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    try {
+                        result.set(task.call());
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
             });
         } catch (Exception e) {

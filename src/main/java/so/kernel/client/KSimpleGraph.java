@@ -3,7 +3,8 @@ package so.kernel.client;
 import javax.swing.JComponent;
 
 /**
- * A graph control that pages place (the first commit only lays it out: tooltip and bounds).
+ * A graph control that a page places with its tooltip and bounds (KVisualPage.add). It has no
+ * content of its own: nothing in this client gives it data to draw.
  */
 public class KSimpleGraph extends JComponent {
 

@@ -82,8 +82,4 @@ public class VisualDocument extends VisualBinder {
             }
         }
     }
-
-    public String getHelp(Data data) {
-        return help.get(data);
-    }
 }

@@ -41,7 +41,6 @@ public abstract class VisualPage extends KPanel {
     private final List<Component> boundComponents = new ArrayList<Component>();
     private final Map<Component, Rectangle> initialBounds = new WeakHashMap<Component, Rectangle>();
     private VisualDocument visualDocument;
-    private DataSet currentDataSet;
     private boolean initialized;
     private boolean destroyed;
     private final FocusAdapter pageFocusListener = new FocusAdapter() {
@@ -119,16 +118,12 @@ public abstract class VisualPage extends KPanel {
         this.visualDocument = visualDocument;
     }
 
-    /** The DataSet set with setCurrentDataSet, else the document's first one; may be null. */
+    /** The document's first DataSet; null when there is none. */
     public DataSet getCurrentDataSet() {
-        if (currentDataSet == null && getDocument() != null && !getDocument().getDataSets().isEmpty()) {
+        if (getDocument() != null && !getDocument().getDataSets().isEmpty()) {
             return getDocument().getDataSets().get(0);
         }
-        return currentDataSet;
-    }
-
-    public void setCurrentDataSet(DataSet dataSet) {
-        currentDataSet = dataSet;
+        return null;
     }
 
     public boolean isDestroyed() {

@@ -10,8 +10,4 @@ public class Binder {
     public Transaction getTransaction() {
         return transaction;
     }
-
-    public void setTransaction(Transaction transaction) {
-        this.transaction = transaction;
-    }
 }

@@ -19,10 +19,6 @@ public class BinderSpaceEnvironment {
     protected BinderSpaceEnvironment() {
     }
 
-    public static Map<String, Serializable> getRootEnvironment() {
-        return rootEnvironment;
-    }
-
     public static void saveRootEnvironmentDesktop(DesktopOutputStream out) throws IOException {
         synchronized (rootEnvironment) {
             out.writeObject(new HashMap<String, Serializable>(rootEnvironment));

@@ -19,10 +19,6 @@ public class DataField extends Data {
         super(name);
     }
 
-    public boolean isEditable() {
-        return editable;
-    }
-
     public void setEditable(boolean editable) {
         this.editable = editable;
     }

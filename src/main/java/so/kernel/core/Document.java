@@ -1,6 +1,7 @@
 package so.kernel.core;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +102,11 @@ public class Document {
 
     /** Removes the rule from every event it is registered for. */
     public synchronized void removeRule(RuleInterface rule) {
-        rules.removeIf(e -> e.rule == rule);
+        for (Iterator<Entry> it = rules.iterator(); it.hasNext();) {
+            if (it.next().rule == rule) {
+                it.remove();
+            }
+        }
     }
 
     /** Runs the rules registered for the event; true when one consumed it. */

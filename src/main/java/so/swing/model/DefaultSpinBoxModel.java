@@ -4,20 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The values a KSpinBox steps through. This default holds a list; subclasses may compute their
- * values instead by overriding getSize, getElementAt and indexOf.
+ * The values a KSpinBox steps through. This default holds an empty list; subclasses compute their
+ * values by overriding getSize, getElementAt and indexOf.
  */
 public class DefaultSpinBoxModel {
 
     private final List<Object> values = new ArrayList<Object>();
 
     public DefaultSpinBoxModel() {
-    }
-
-    public DefaultSpinBoxModel(Object... values) {
-        for (Object v : values) {
-            this.values.add(v);
-        }
     }
 
     public int getSize() {

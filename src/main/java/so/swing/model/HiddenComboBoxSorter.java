@@ -45,7 +45,11 @@ public class HiddenComboBoxSorter implements ComboBoxModel, TableModel, TableMod
         for (int i = 0; i < rows.length; i++) {
             keys[i] = key(model.getValueAt(i, shownColumn));
         }
-        Arrays.sort(rows, Comparator.comparing(r -> keys[r]));
+        Arrays.sort(rows, new Comparator<Integer>() {
+            public int compare(Integer a, Integer b) {
+                return keys[a].compareTo(keys[b]);
+            }
+        });
         order = rows;
     }
 

@@ -52,7 +52,11 @@ public class WorkTask {
     public void go() {
         if (!SwingUtilities.isEventDispatchThread()) {
             try {
-                SwingUtilities.invokeAndWait(this::go);
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        go();
+                    }
+                });
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -74,24 +78,32 @@ public class WorkTask {
         dialog.setLocationRelativeTo(owner);
 
         final long start = System.currentTimeMillis();
-        final Timer timer = new Timer(1000, e -> stepLabel.setText(step((System.currentTimeMillis() - start) / 1000)));
-        timer.start();
-        Thread thread = new Thread(() -> {
-            Object result;
-            try {
-                result = worker.construct();
-            } catch (Exception e) {
-                result = e;
+        final Timer timer = new Timer(1000, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                stepLabel.setText(step((System.currentTimeMillis() - start) / 1000));
             }
-            final Object source = result != null ? result : worker;
-            SwingUtilities.invokeLater(() -> {
-                timer.stop();
-                dialog.dispose();
-                ActionEvent event = new ActionEvent(source, ActionEvent.ACTION_PERFORMED, "done");
-                for (ActionListener l : new ArrayList<ActionListener>(listeners)) {
-                    l.actionPerformed(event);
+        });
+        timer.start();
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                Object result;
+                try {
+                    result = worker.construct();
+                } catch (Exception e) {
+                    result = e;
                 }
-            });
+                final Object source = result != null ? result : worker;
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        timer.stop();
+                        dialog.dispose();
+                        ActionEvent event = new ActionEvent(source, ActionEvent.ACTION_PERFORMED, "done");
+                        for (ActionListener l : new ArrayList<ActionListener>(listeners)) {
+                            l.actionPerformed(event);
+                        }
+                    }
+                });
+            }
         }, "WorkTask");
         thread.setDaemon(true);
         thread.start();

@@ -13,6 +13,10 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
@@ -42,12 +46,18 @@ public class CertificateChainPanel extends JPanel {
         setLayout(new BorderLayout());
         chainTree.setRootVisible(false);
         chainTree.setShowsRootHandles(true);
-        chainTree.addTreeSelectionListener(e -> showCertificate(selectedCertificate()));
+        chainTree.addTreeSelectionListener(new TreeSelectionListener() {
+            public void valueChanged(TreeSelectionEvent e) {
+                showCertificate(selectedCertificate());
+            }
+        });
         fieldTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        fieldTable.getSelectionModel().addListSelectionListener(e -> {
-            int row = fieldTable.getSelectedRow();
-            valueArea.setText(row >= 0 ? String.valueOf(fields.getValueAt(row, 1)) : "");
-            valueArea.setCaretPosition(0);
+        fieldTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+            public void valueChanged(ListSelectionEvent e) {
+                int row = fieldTable.getSelectedRow();
+                valueArea.setText(row >= 0 ? String.valueOf(fields.getValueAt(row, 1)) : "");
+                valueArea.setCaretPosition(0);
+            }
         });
         valueArea.setEditable(false);
         valueArea.setLineWrap(true);

@@ -1,5 +1,7 @@
 package so.kernel.client.lookup;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,9 +42,11 @@ public class RestrictedLookupChain {
     public Field addField(Data data) {
         final Field field = new Field(fields.size(), data);
         fields.add(field);
-        data.addPropertyChangeListener(e -> {
-            if (started && "content".equals(e.getPropertyName())) {
-                select(field);
+        data.addPropertyChangeListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent e) {
+                if (started && "content".equals(e.getPropertyName())) {
+                    select(field);
+                }
             }
         });
         return field;

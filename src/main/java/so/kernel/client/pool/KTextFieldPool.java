@@ -1,29 +1,16 @@
 package so.kernel.client.pool;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
-
 import so.swing.KTextField;
 
 /**
- * Hands out KTextFields: one given back with release, else a new one.
+ * Hands out the KTextFields that pages place: a new one each time.
  */
 public class KTextFieldPool {
-
-    private final Deque<KTextField> free = new ArrayDeque<KTextField>();
 
     public KTextFieldPool() {
     }
 
-    public synchronized KTextField getKTextField() {
-        KTextField c = free.poll();
-        return c != null ? c : new KTextField();
-    }
-
-    /** Gives a control back; it must no longer be on a page. */
-    public synchronized void release(KTextField c) {
-        if (c.getParent() == null && !free.contains(c)) {
-            free.push(c);
-        }
+    public KTextField getKTextField() {
+        return new KTextField();
     }
 }

@@ -3,6 +3,8 @@ package so.kernel.client.screensaver;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JPanel;
 import javax.swing.Timer;
@@ -26,10 +28,12 @@ public class ScreenSaverPane extends JPanel {
         this.saver = saver;
         setBackground(Color.BLACK);
         setOpaque(true);
-        timer = new Timer(TICK, e -> {
-            if (this.saver != null && getWidth() > 0 && getHeight() > 0) {
-                this.saver.step(getWidth(), getHeight());
-                repaint();
+        timer = new Timer(TICK, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (ScreenSaverPane.this.saver != null && getWidth() > 0 && getHeight() > 0) {
+                    ScreenSaverPane.this.saver.step(getWidth(), getHeight());
+                    repaint();
+                }
             }
         });
         timer.start();

@@ -5,6 +5,8 @@ import static so.kernel.client.DesktopMain.lng;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import javax.swing.BorderFactory;
@@ -51,10 +53,18 @@ public class ConfigureShortcutDialog extends JDialog {
 
         JButton ok = new JButton(lng("OK"));
         ok.setName("OK");
-        ok.addActionListener(e -> close(1));
+        ok.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                close(1);
+            }
+        });
         JButton cancel = new JButton(lng("Cancel"));
         cancel.setName("Cancel");
-        cancel.addActionListener(e -> close(2));
+        cancel.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                close(2);
+            }
+        });
 
         JPanel center = new JPanel(new BorderLayout(0, 5));
         center.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));

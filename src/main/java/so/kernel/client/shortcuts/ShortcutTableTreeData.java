@@ -19,7 +19,11 @@ public class ShortcutTableTreeData {
             Node binderNode = new Node(binder, true);
             OperationKeyShortcut[] operations = binder.getOperationShortcuts();
             if (operations != null) {
-                Arrays.sort(operations, Comparator.comparing(OperationKeyShortcut::getOperationName, String.CASE_INSENSITIVE_ORDER));
+                Arrays.sort(operations, new Comparator<OperationKeyShortcut>() {
+                    public int compare(OperationKeyShortcut a, OperationKeyShortcut b) {
+                        return String.CASE_INSENSITIVE_ORDER.compare(a.getOperationName(), b.getOperationName());
+                    }
+                });
                 for (OperationKeyShortcut operation : operations) {
                     binderNode.add(new Node(operation, false));
                 }

@@ -15,7 +15,11 @@ public class DefaultHistorizeModel extends AbstractTableModel {
      */
     public DefaultHistorizeModel(HTObject object, Object second) {
         this.object = object;
-        object.addTask(this::fireTableDataChanged);
+        object.addTask(new Runnable() {
+            public void run() {
+                fireTableDataChanged();
+            }
+        });
     }
 
     public int getRowCount() {
@@ -31,9 +35,13 @@ public class DefaultHistorizeModel extends AbstractTableModel {
         return object.getColumnName(column);
     }
 
-    public Object getValueAt(int row, int column) {
-        Object[] value = new Object[1];
-        object.runReaderTask(() -> value[0] = object.getValueAt(row, column));
+    public Object getValueAt(final int row, final int column) {
+        final Object[] value = new Object[1];
+        object.runReaderTask(new Runnable() {
+            public void run() {
+                value[0] = object.getValueAt(row, column);
+            }
+        });
         return value[0];
     }
 }

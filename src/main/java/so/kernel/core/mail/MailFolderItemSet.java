@@ -13,8 +13,4 @@ public class MailFolderItemSet implements Serializable {
     public MailFolderItemSet(MailFolderItem[] folders) {
         this.folders = folders;
     }
-
-    public MailFolderItem[] getFolders() {
-        return folders;
-    }
 }

@@ -15,12 +15,4 @@ public class SignatureInfo implements Serializable {
         this.signer = signer;
         this.valid = valid;
     }
-
-    public String getSigner() {
-        return signer;
-    }
-
-    public boolean isValid() {
-        return valid;
-    }
 }

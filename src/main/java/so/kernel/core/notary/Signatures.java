@@ -13,8 +13,4 @@ public class Signatures implements Serializable {
     public Signatures(SignatureRecord[] records) {
         this.records = records;
     }
-
-    public SignatureRecord[] getRecords() {
-        return records;
-    }
 }

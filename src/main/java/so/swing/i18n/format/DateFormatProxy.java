@@ -25,10 +25,6 @@ public class DateFormatProxy {
         format.setLenient(false);
     }
 
-    public DateFormat getFormat() {
-        return format;
-    }
-
     public String format(Date date) {
         return date == null ? "" : format.format(date);
     }

@@ -75,9 +75,17 @@ public class LookupTable extends AbstractTableModel implements TableModelListene
         }
         if (sortColumn >= 0) {
             // Comparable values in their own order, others by text; nulls first.
-            allowed.sort(Comparator.comparing(r -> table.getValueAt(r, sortColumn),
-                    Comparator.nullsFirst((a, b) -> a instanceof Comparable && a.getClass() == b.getClass()
-                            ? ((Comparable<Object>) a).compareTo(b) : a.toString().compareTo(b.toString()))));
+            allowed.sort(new Comparator<Integer>() {
+                public int compare(Integer r1, Integer r2) {
+                    Object a = table.getValueAt(r1, sortColumn);
+                    Object b = table.getValueAt(r2, sortColumn);
+                    if (a == null || b == null) {
+                        return a == b ? 0 : a == null ? -1 : 1;
+                    }
+                    return a instanceof Comparable && a.getClass() == b.getClass()
+                            ? ((Comparable<Object>) a).compareTo(b) : a.toString().compareTo(b.toString());
+                }
+            });
         }
         rows = allowed;
     }

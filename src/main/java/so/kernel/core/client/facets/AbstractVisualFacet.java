@@ -35,9 +35,17 @@ public abstract class AbstractVisualFacet<T> implements VisualFacet<T> {
 
         public void propertyChange(PropertyChangeEvent evt) {
             if ("state".equals(evt.getPropertyName())) {
-                onEdt(AbstractVisualFacet.this::updateComponentProperties);
+                onEdt(new Runnable() {
+                    public void run() {
+                        updateComponentProperties();
+                    }
+                });
             } else if (!updating) {
-                onEdt(AbstractVisualFacet.this::updateComponent);
+                onEdt(new Runnable() {
+                    public void run() {
+                        updateComponent();
+                    }
+                });
             }
         }
     };

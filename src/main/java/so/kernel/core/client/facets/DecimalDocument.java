@@ -1,6 +1,7 @@
 package so.kernel.core.client.facets;
 
 import java.text.DecimalFormat;
+import java.util.function.IntPredicate;
 
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -37,7 +38,12 @@ public class DecimalDocument extends PlainDocument {
         int dot = t.indexOf(sep);
         String whole = dot < 0 ? t : t.substring(0, dot);
         String fraction = dot < 0 ? "" : t.substring(dot + 1);
-        return whole.chars().allMatch(Character::isDigit) && fraction.chars().allMatch(Character::isDigit)
+        IntPredicate digit = new IntPredicate() {
+            public boolean test(int c) {
+                return Character.isDigit(c);
+            }
+        };
+        return whole.chars().allMatch(digit) && fraction.chars().allMatch(digit)
                 && whole.length() <= format.getMaximumIntegerDigits()
                 && (dot < 0 || format.getMaximumFractionDigits() > 0)
                 && fraction.length() <= format.getMaximumFractionDigits();

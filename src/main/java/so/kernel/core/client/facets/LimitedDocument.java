@@ -22,10 +22,6 @@ public class LimitedDocument extends javax.swing.text.PlainDocument {
         this.mode = mode;
     }
 
-    public int getMode() {
-        return mode;
-    }
-
     @Override
     public void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
         if (str == null) {

@@ -19,10 +19,6 @@ public class TextDocument extends PlainDocument {
         this.formatter = formatter;
     }
 
-    public TextPatternFormatter getFormatter() {
-        return formatter;
-    }
-
     /** Line breaks are dropped here; TextAreaDocument keeps them. */
     protected String clean(String str) {
         return str.replace("\r", "").replace("\n", "");

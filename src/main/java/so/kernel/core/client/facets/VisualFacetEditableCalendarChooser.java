@@ -1,5 +1,7 @@
 package so.kernel.core.client.facets;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.Date;
 import java.util.Locale;
 
@@ -37,11 +39,13 @@ public class VisualFacetEditableCalendarChooser extends AbstractVisualFacet<KPop
             public void changedUpdate(DocumentEvent e) {
             }
         });
-        box.addPropertyChangeListener("date", e -> {
-            if (!updating) {
-                write(box.getDate());
-                setError(false);
-                updateComponent();
+        box.addPropertyChangeListener("date", new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent e) {
+                if (!updating) {
+                    write(box.getDate());
+                    setError(false);
+                    updateComponent();
+                }
             }
         });
         watchFocus(box.getEditor());

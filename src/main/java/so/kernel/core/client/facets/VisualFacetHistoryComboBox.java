@@ -82,7 +82,11 @@ public class VisualFacetHistoryComboBox extends VisualFacetJEditableComboBoxAdva
             return;
         }
         synchronized (HISTORIES) {
-            List<String> h = HISTORIES.computeIfAbsent(historyName, k -> new ArrayList<String>());
+            List<String> h = HISTORIES.get(historyName);
+            if (h == null) {
+                h = new ArrayList<String>();
+                HISTORIES.put(historyName, h);
+            }
             h.remove(content.toString());
             h.add(0, content.toString());
             while (h.size() > itemsToRemember) {

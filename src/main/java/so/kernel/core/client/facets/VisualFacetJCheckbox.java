@@ -2,6 +2,8 @@ package so.kernel.core.client.facets;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 
 import javax.swing.JCheckBox;
 import javax.swing.border.Border;
@@ -17,7 +19,11 @@ public class VisualFacetJCheckbox extends AbstractVisualFacet<JCheckBox> {
 
     public VisualFacetJCheckbox(DataField data, JCheckBox checkBox) {
         super(data, checkBox);
-        checkBox.addItemListener(e -> write(Boolean.valueOf(checkBox.isSelected())));
+        checkBox.addItemListener(new ItemListener() {
+            public void itemStateChanged(ItemEvent e) {
+                write(Boolean.valueOf(checkBox.isSelected()));
+            }
+        });
         watchFocus(checkBox);
     }
 

@@ -1,5 +1,7 @@
 package so.kernel.core.client.facets;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.List;
 
 import javax.swing.DefaultComboBoxModel;
@@ -24,9 +26,11 @@ public class VisualFacetJComboBox extends AbstractVisualFacet<JComboBox> {
         comboBox.setEditable(false);
         comboBox.setModel(new DefaultComboBoxModel(items.toArray()));
         comboBox.setSelectedIndex(-1);
-        comboBox.addActionListener(e -> {
-            int i = comboBox.getSelectedIndex();
-            write(i < 0 ? null : outMode ? (Object) items.get(i) : (Object) Integer.valueOf(i));
+        comboBox.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                int i = comboBox.getSelectedIndex();
+                write(i < 0 ? null : outMode ? (Object) items.get(i) : (Object) Integer.valueOf(i));
+            }
         });
         watchFocus(comboBox);
     }

@@ -1,6 +1,8 @@
 package so.kernel.core.client.facets;
 
 import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JComboBox;
 import javax.swing.text.AttributeSet;
@@ -49,7 +51,11 @@ public class VisualFacetJEditableComboBoxAdvanced<T extends JComboBox> extends A
             });
             watchFocus(editor);
         }
-        comboBox.addActionListener(e -> selected());
+        comboBox.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                selected();
+            }
+        });
     }
 
     protected JTextComponent editor() {
@@ -59,10 +65,6 @@ public class VisualFacetJEditableComboBoxAdvanced<T extends JComboBox> extends A
 
     public void setMaxLen(int maxLen) {
         this.maxLen = maxLen;
-    }
-
-    public int getMaxLen() {
-        return maxLen;
     }
 
     private void typed() {

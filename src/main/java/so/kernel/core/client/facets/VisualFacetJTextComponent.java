@@ -1,5 +1,7 @@
 package so.kernel.core.client.facets;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.JTextComponent;
@@ -29,10 +31,12 @@ public class VisualFacetJTextComponent<T extends JTextComponent> extends Abstrac
     public VisualFacetJTextComponent(DataField data, T component) {
         super(data, component);
         component.getDocument().addDocumentListener(documentListener);
-        component.addPropertyChangeListener("document", e -> {
-            ((javax.swing.text.Document) e.getOldValue()).removeDocumentListener(documentListener);
-            component.getDocument().addDocumentListener(documentListener);
-            updateComponent();
+        component.addPropertyChangeListener("document", new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent e) {
+                ((javax.swing.text.Document) e.getOldValue()).removeDocumentListener(documentListener);
+                component.getDocument().addDocumentListener(documentListener);
+                updateComponent();
+            }
         });
         watchFocus(component);
     }

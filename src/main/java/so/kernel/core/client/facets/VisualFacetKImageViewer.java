@@ -2,6 +2,8 @@ package so.kernel.core.client.facets;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.border.Border;
 
@@ -16,7 +18,11 @@ public class VisualFacetKImageViewer extends AbstractVisualFacet<KImageViewer> {
 
     public VisualFacetKImageViewer(DataField data, KImageViewer viewer) {
         super(data, viewer);
-        viewer.addPropertyChangeListener("imageBytes", e -> write(viewer.getImageBytes()));
+        viewer.addPropertyChangeListener("imageBytes", new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent e) {
+                write(viewer.getImageBytes());
+            }
+        });
     }
 
     @Override

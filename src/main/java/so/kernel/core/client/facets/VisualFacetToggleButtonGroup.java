@@ -2,6 +2,8 @@ package so.kernel.core.client.facets;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,9 +28,11 @@ public class VisualFacetToggleButtonGroup extends AbstractVisualFacet<AbstractBu
         this.group = group;
         buttons = Collections.list(group.getElements());
         for (AbstractButton b : buttons) {
-            b.addItemListener(e -> {
-                if (b.isSelected()) {
-                    write(Integer.valueOf(buttons.indexOf(b)));
+            b.addItemListener(new ItemListener() {
+                public void itemStateChanged(ItemEvent e) {
+                    if (b.isSelected()) {
+                        write(Integer.valueOf(buttons.indexOf(b)));
+                    }
                 }
             });
             watchFocus(b);
