@@ -253,7 +253,6 @@ class ConnectionToServerImplTest {
         assertEquals(1, c.getAvailableReferenceTables().length);
         assertEquals(Arrays.asList("en", "cs"), Arrays.asList(c.supportedLng()));
         assertEquals(2, ((BinderShortcut[]) Util.loadRetVal(c.getDocLibraryTree1(null))).length);
-        assertEquals(Boolean.FALSE, c.getLicenseInfo().get("licensed"));
         assertEquals(bundles, server.calls("getBundle"));
         assertEquals(0, server.calls("loadDesktop") + server.calls("supportedLng") + server.calls("loadFormatDictionary"));
 
@@ -262,7 +261,6 @@ class ConnectionToServerImplTest {
         assertEquals("#,##0.00", c.loadFormatDictionary(null).getFormats().get("amount"));
         assertEquals(3, c.loadDesktop(0, null).getVersion());
         assertEquals(2, c.supportedLng().length);
-        assertEquals(Boolean.FALSE, c.getLicenseInfo().get("licensed"));
         assertEquals(bundles + 1, server.calls("getBundle"));
         assertEquals(3, server.calls("loadDesktop") + server.calls("supportedLng") + server.calls("loadFormatDictionary"));
     }

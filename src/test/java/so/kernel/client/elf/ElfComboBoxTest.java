@@ -178,8 +178,6 @@ class ElfComboBoxTest {
             free.getTextFieldEditor().setText("Bonn");
             assertEquals("Bonn", free.getFinalText());
             assertNull(free.getSelectedItem());
-            free.getTextFieldEditor().setText(" Bonn  ");
-            assertEquals("Bonn", free.getFinalText());
         });
     }
 

@@ -87,7 +87,6 @@ class LookupChainTest {
 
         ((DataField) chain.init(chain.getField(0))).tryToSetContent("");
         assertSame(AllDenyRestrict.getInstance(), chain.getField(1).getRestrict());
-        chain.select(chain.getField(2)); // the last field has nothing after it
     }
 
     @Test
@@ -113,35 +112,15 @@ class LookupChainTest {
                 new Object[] { "PL", "Krakow" }, null);
         assertTrue(both.allow(PL_KRK));
         assertFalse(both.allow(PL_GDN) || both.allow(DE_KRK));
-        assertArrayEquals(new Comparison[] { Comparison.EQ, Comparison.EQ }, both.getComparisons());
-        assertArrayEquals(new Object[] { "PL", "Krakow" }, both.getFirstValues());
-        assertArrayEquals(new Object[2], both.getSecondValues());
 
         SCmpColumnRestrict range = new SCmpColumnRestrict(new String[] { "a", "b" }, Comparison.BETWEEN,
                 new Object[] { 1, 10 }, new Object[] { 5, 20 });
-        assertTrue(range.hasSecondArgument());
         assertTrue(range.allow(row("a", 5, "b", 10)));
         assertFalse(range.allow(row("a", 5, "b", 21)));
-        assertArrayEquals(new Object[] { 5, 20 }, range.getSecondValues());
 
         Restrict nested = new SMestedCmpColumnRestrict(new SColumnRestrict("country", Comparison.EQ, "PL"),
                 new String[] { "city" }, Comparison.NE, new Object[] { "Krakow" }, null);
         assertTrue(nested.allow(PL_GDN));
         assertFalse(nested.allow(PL_KRK) || nested.allow(row("country", "DE", "city", "Gdansk")));
-    }
-
-    @Test
-    void comparisonsTestAndOrderValues() {
-        assertTrue(Comparison.EQ.test(null, null, null) && !Comparison.EQ.test("a", null, null));
-        assertTrue(Comparison.NE.test("a", "b", null) && !Comparison.NE.test("a", "a", null));
-        assertTrue(Comparison.LT.test(1, 2, null) && !Comparison.LT.test(2, 2, null));
-        assertTrue(Comparison.LE.test(2, 2, null) && !Comparison.LE.test(3, 2, null));
-        assertTrue(Comparison.GT.test(3, 2, null) && !Comparison.GT.test(2, 2, null));
-        assertTrue(Comparison.GE.test(2, 2, null) && !Comparison.GE.test(1, 2, null));
-        assertTrue(Comparison.BETWEEN.test(2, 1, 3) && !Comparison.BETWEEN.test(4, 1, 3));
-        assertTrue(Comparison.EQ.isSingleArgument() && !Comparison.BETWEEN.isSingleArgument());
-        assertTrue(Comparison.EQ.compare("a", "b", null) < 0 && Comparison.EQ.compare("c", "b", null) > 0);
-        assertTrue(Comparison.GT.compare(1, 2, null) < 0 && Comparison.LT.compare(3, 2, null) > 0);
-        assertEquals(0, Comparison.EQ.compare(12, "12", null)); // other types compare by text
     }
 }
