@@ -1,8 +1,5 @@
 package so.kernel.client;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import javax.swing.JComponent;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
@@ -19,7 +16,6 @@ public class VisualDocument extends VisualBinder {
     private static final long serialVersionUID = 1L;
     private final Document document;
     private final VisualPage page;
-    private final Map<Data, String> help = new HashMap<Data, String>();
 
     public VisualDocument(Document document, VisualPage page) {
         this.document = document;
@@ -75,7 +71,6 @@ public class VisualDocument extends VisualBinder {
 
     /** Attaches help text to data; the controls bound to it show it as their tooltip. */
     public void setHelp(Data data, String text) {
-        help.put(data, text);
         for (int i = 0; i < page.countFacets(); i++) {
             if (page.getFacet(i).getData() == data && page.getFacet(i).getComponent() instanceof JComponent) {
                 ((JComponent) page.getFacet(i).getComponent()).setToolTipText(text);
