@@ -542,13 +542,14 @@ public class ConnectionToServerImpl extends ConnectionToServer {
 
     /**
      * Holds this monitor and sleeps 250 ms before each comparison, so concurrent checks run one
-     * after another, at most four per second.
+     * after another, at most four per second. An interrupted sleep keeps the thread's interrupt
+     * status and the password is still compared.
      */
     public synchronized boolean passwordEquals(String passwd) {
         try {
             Thread.sleep(250);
         } catch (InterruptedException t) {
-            return true;
+            Thread.currentThread().interrupt();
         }
         return userId.getPasswd().equals(passwd);
     }
@@ -1819,7 +1820,7 @@ public class ConnectionToServerImpl extends ConnectionToServer {
         try {
             registerServerActivity();
             PleaseWait.enterSection();
-                getBrokerHandler();
+                BrokerHandler broker = this.getBrokerHandler();
                 final byte[] rslt = broker.getMailList1(folderId);
                 registerServerActivity();
                 return (MailItem[]) Util.loadRetVal(rslt);

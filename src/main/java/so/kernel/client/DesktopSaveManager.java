@@ -134,15 +134,15 @@ class DesktopSaveManager {
     }
 
     /**
-     * Waits for any running save, then saves on the calling thread. The remote copy is sent only
-     * when DesktopSaveRemote is "Logoff".
+     * Waits for any running save, then saves on the calling thread. The remote copy is sent unless
+     * DesktopSaveRemote is "Never".
      */
     public static void saveDesktopNow() {
         riseSemaphor();
         Runnable saveTask = null;
         try {
             DesktopRecord dr = createDesktopRecord();
-            saveTask = createSaveTask(dr, isRemoteSaveLogoff());
+            saveTask = createSaveTask(dr, isRemoteSaveLogoff() || isRemoteSaveAlways());
         } catch (Throwable t) {
             Logger.getLogger(DesktopSaveManager.class.getName()).log(Level.SEVERE, null, t);
             dropSemaphor();

@@ -108,6 +108,9 @@ class ConnectionToServerImplTest {
         assertTrue(c.login(new UserId("alice", "alice1"), new Observer()));
         assertEquals("alice", c.getUserName());
         assertEquals(Integer.valueOf(1), c.getUserId());
+        Thread.currentThread().interrupt();
+        assertFalse(c.passwordEquals("wrong"), "an interrupted check still compares");
+        assertTrue(Thread.interrupted());
         assertTrue(c.logoff());
         assertFalse(c.isLogin());
         assertTrue(seen.isEmpty());

@@ -142,19 +142,21 @@ class DesktopMainTest {
         ScreenSaverRegistryImpl.instance.setActiveScreenSaver("Blank screen");
         File local = new File(LocalCache.getCacheFileForWrite("."), DesktopSaveManager.getDesktopSaveFilename("alice"));
         assertFalse(local.exists());
+        int saves = server.calls("saveDesktop"); // the first test's log-off saved carol's desktop
         menu("Save desktop");
-        // DesktopSaveRemote=true counts as "Always": Save now stays local, the timed save goes remote too.
+        // DesktopSaveRemote=true counts as "Always": Save now, the timed save and the log-off save go remote too.
         assertTrue(local.isFile());
-        assertEquals(0, server.calls("saveDesktop"));
+        assertEquals(saves + 1, server.calls("saveDesktop"));
         assertTrue(DesktopSaveManager.saveDesktopAsyn());
-        waitFor(() -> server.calls("saveDesktop") == 1, 5000);
+        waitFor(() -> server.calls("saveDesktop") == saves + 2, 5000);
         // Opening the binder asked for a save soon: the timer saves once the minimum period is over.
         DesktopMain.setUserActivity();
-        waitFor(() -> server.calls("saveDesktop") == 2, 40000);
+        waitFor(() -> server.calls("saveDesktop") == saves + 3, 40000);
         assertTrue(System.currentTimeMillis() - loginAt >= 25000);
 
         menu("Log off");
         waitDialog("Login");
+        assertEquals(saves + 4, server.calls("saveDesktop"));
         DesktopMain.screenSaverTimeout = 10;
         DesktopMain.isScreenSaverPassword = false;
         ScreenSaverRegistryImpl.instance.setActiveScreenSaver("Bouncing logo");
