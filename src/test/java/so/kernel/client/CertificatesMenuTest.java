@@ -59,7 +59,7 @@ class CertificatesMenuTest {
         keyPair(dir, "exp.p12", "PKCS12", "changeit", "changeit", "exp", "CN=Expired, O=Example", "ca.p12",
                 "-startdate", "-10d", "-validity", "2");
         keyPair(dir, "self.p12", "PKCS12", "changeit", "changeit", "self", "CN=Self Signed", null);
-        keyPair(dir, "other.p12", "PKCS12", "changeit", "changeit", "other", "CN=Other Root, OU=Unit, O=Org, C=CZ", null);
+        keyPair(dir, "other.p12", "PKCS12", "changeit", "changeit", "other", "CN=Other Root, OU=Unit, O=Org \\<Lab\\>, C=CZ", null);
         File data = new File(dir, "data.properties");
         Files.write(data.toPath(), (new String(Files.readAllBytes(AppServerStandIn.defaultDataFile().toPath()))
                 + "\ncert.user.alice=alice.cer,ca.pem\ncert.trusted=ca.pem,other.cer\n").getBytes("ISO-8859-1"));
@@ -225,6 +225,10 @@ class CertificatesMenuTest {
             }
             String s = text.toString();
             assertTrue(s.contains(">Other Root<") && s.contains(">Unit<") && s.contains(">CZ<"), s);
+            // the name lists CN, OU, O, C: each value in its own row, shown as text
+            String row = "</font></td><td style=\"font-weight:normal;\"><font size=2>";
+            assertTrue(s.contains("Organization (O)" + row + "&quot;Org &lt;Lab&gt;&quot;<"), s);
+            assertTrue(s.contains("Organizational Unit (OU)" + row + "Unit<"), s);
             assertTrue(s.contains(grouped.toString()), s);
             assertTrue(s.contains(DateFormat.getDateInstance(DateFormat.LONG).format(other.getNotAfter())), s);
             p.dispose();

@@ -257,7 +257,8 @@ public final class DName implements Principal {
      * Counts quotes before each candidate separator. With 0 or 2 the separator is outside quotes.
      * With 1 the search goes on after it, and more than 2 throws. Example: in CN="a,b",O=x the
      * comma at 5 follows one quote and is skipped, while the comma at 8 follows two and is
-     * returned. An unclosed quote leads to -1, so the rest becomes one pair.
+     * returned. A separator after an odd run of backslashes is escaped and skipped too, as the
+     * comma in O=a\,b. An unclosed quote leads to -1, so the rest becomes one pair.
      */
     private int findNextSeparatorIndex(String source) {
 
@@ -273,10 +274,14 @@ public final class DName implements Principal {
                         quoteCount++;
                     }
                 }
+                int escapeCount = 0;
+                while (escapeCount < currentSeparator && source.charAt(currentSeparator - 1 - escapeCount) == ESCAPE) {
+                    escapeCount++;
+                }
 
-                if (quoteCount == 0 || quoteCount == 2) {
+                if ((quoteCount == 0 || quoteCount == 2) && escapeCount % 2 == 0) {
                     inQuatation = false;
-                } else if (quoteCount == 1) {
+                } else if (quoteCount == 1 || escapeCount % 2 != 0) {
                     if (source.length() > currentSeparator) {
                         index = currentSeparator + 1;
                     } else {
@@ -321,7 +326,7 @@ public final class DName implements Principal {
      * Returns false when +, =, <, > or # appears unescaped outside quotes, or when a backslash
      * precedes an ordinary character. It also returns false when the value ends with an odd run of
      * backslashes, or when a quoted value has an unescaped inner quote. Example: a\+b passes, a+b
-     * fails and a\b fails.
+     * fails and a\b fails. Escaped separators pass too, as in a\,b.
      */
     private boolean parseSpecialChars(String source, boolean inQuotation) {
 
@@ -344,6 +349,8 @@ public final class DName implements Principal {
                     break;
 
                 case PLUS_SIGN:
+                case COMA_SEPARATOR:
+                case SEMICOLON_SEPARATOR:
                 case EQUAL:
                 case LT:
                 case GT:

@@ -168,10 +168,13 @@ public class CertificatePanel extends JPanel {
         return processString(bigKey.toString(16));
     }
 
+    /**
+     * The signature bytes as unsigned hex, two digits a byte, leading zero bytes included.
+     */
     String getSignature() {
         byte[] array = this.cert.getSignature();
-        BigInteger bigKey = new BigInteger(array);
-        return processString(bigKey.toString(16));
+        BigInteger bigKey = new BigInteger(1, array);
+        return processString(String.format("%0" + (array.length * 2) + "x", bigKey));
     }
 
     /**

@@ -49,12 +49,13 @@ public class CertificatePanelGeneral extends KPanel {
         topPanel.setOpaque(false);
 
         // Positions map to placeholders {0} to {4} below: items 0 to 3 of the subject name, then
-        // the grouped serial number.
+        // the grouped serial number. The name lists CN, OU, O, C, so item 1 fills the unit row and
+        // item 2 the organization row. Name values are escaped, so they show as plain text.
         Object args[] = new Object[]{
-            mainPanel.getIssuedTo(0),
-            mainPanel.getIssuedTo(1),
-            mainPanel.getIssuedTo(2),
-            mainPanel.getIssuedTo(3),
+            escapeHtml(mainPanel.getIssuedTo(0)),
+            escapeHtml(mainPanel.getIssuedTo(1)),
+            escapeHtml(mainPanel.getIssuedTo(2)),
+            escapeHtml(mainPanel.getIssuedTo(3)),
             mainPanel.getSerialNumber()
         };
 
@@ -71,8 +72,8 @@ public class CertificatePanelGeneral extends KPanel {
         // MessageFormat treats single quotes as quoting. Any apostrophe added to these templates
         // must be doubled, while the double quotes used here pass through unchanged.
         labelStr.append("<tr><td width=150 style=\"font-weight:normal;\"><font size=2>Common Name (CN)</font></td><td style=\"font-weight:normal;\"><font size=2>{0}</font></td></tr>");
-        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organization (O)</font></td><td style=\"font-weight:normal;\"><font size=2>{1}</font></td></tr>");
-        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organizational Unit (OU)</font></td><td style=\"font-weight:normal;\"><font size=2>{2}</font></td></tr>");
+        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organization (O)</font></td><td style=\"font-weight:normal;\"><font size=2>{2}</font></td></tr>");
+        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organizational Unit (OU)</font></td><td style=\"font-weight:normal;\"><font size=2>{1}</font></td></tr>");
         labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Country (C)</font></td><td style=\"font-weight:normal;\"><font size=2>{3}</font></td></tr>");
         labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Serial Number</font></td><td style=\"font-weight:normal;\"><font size=2>{4}</font></td></tr>");
         labelStr.append("</table></body></html>");
@@ -99,17 +100,17 @@ public class CertificatePanelGeneral extends KPanel {
         // args and labelStr are reused. setLength(0) empties the builder before the issuer
         // template is written.
         args = new Object[]{
-            mainPanel.getIssuedBy(0),
-            mainPanel.getIssuedBy(1),
-            mainPanel.getIssuedBy(2),
-            mainPanel.getIssuedBy(3)
+            escapeHtml(mainPanel.getIssuedBy(0)),
+            escapeHtml(mainPanel.getIssuedBy(1)),
+            escapeHtml(mainPanel.getIssuedBy(2)),
+            escapeHtml(mainPanel.getIssuedBy(3))
         };
 
         labelStr.setLength(0);
         labelStr.append("<html><body style=\"font-family: Dialog,sans-serif;\"><table>");
         labelStr.append("<tr><td width=150 style=\"font-weight:normal;\"><font size=2>Common Name (CN)</font></td><td style=\"font-weight:normal;\"><font size=2>{0}</font></td></tr>");
-        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organization (O)</font></td><td style=\"font-weight:normal;\"><font size=2>{1}</font></td></tr>");
-        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organizational Unit (OU)</font></td><td style=\"font-weight:normal;\"><font size=2>{2}</font></td></tr>");
+        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organization (O)</font></td><td style=\"font-weight:normal;\"><font size=2>{2}</font></td></tr>");
+        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organizational Unit (OU)</font></td><td style=\"font-weight:normal;\"><font size=2>{1}</font></td></tr>");
         labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Country (C)</font></td><td style=\"font-weight:normal;\"><font size=2>{3}</font></td></tr>");
         labelStr.append("</table></body></html>");
 
@@ -183,6 +184,14 @@ public class CertificatePanelGeneral extends KPanel {
      */
     private static String lng(String msg) {
         return IntlObj.createMessage("Notary", msg);
+    }
+
+    /**
+     * Replaces the characters that HTML reads as markup with their entities, so the label shows
+     * the value as it is.
+     */
+    private static String escapeHtml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
 }

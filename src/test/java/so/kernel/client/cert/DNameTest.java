@@ -23,6 +23,11 @@ class DNameTest {
         assertEquals("\"q\"", dn.get("O"));
         assertNull(dn.get("X"));
         assertEquals("CN=a+b=c,L=City,O=\"q\"", dn.getName());
+
+        DName escaped = new DName("CN=Jan\\, Jr., O=Acme\\; Co,L=a\\\\,C=PL");
+        assertEquals("Jan, Jr.", escaped.get("CN"));
+        assertEquals("Acme; Co", escaped.get("O"));
+        assertEquals("PL", escaped.get("C"));
     }
 
     @Test
