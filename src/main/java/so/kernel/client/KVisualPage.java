@@ -809,6 +809,8 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
 
             Document document = getDocument();
             document.removeRule(designerRule);
+            document.removeRule(document.getAssignableRule(RuleExportDesign.class, new KernelEvent(1224)));
+            document.removeRule(document.getAssignableRule(RuleExportDesignToULA.class, new KernelEvent(1225)));
             RuleInterface already = document.getAssignableRule(KR_SuspendOperationDone.class, KernelEventConstants.OPERATION_DONE);
             if (already != null) {
                 document.removeRule(already);
@@ -2739,8 +2741,8 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     }
 
     /**
-     * Designer listeners and rules go first, then the combo box tooltip listeners, then the
-     * superclass teardown.
+     * Designer listeners and rules go first, then the combo box tooltip listeners and the global
+     * focus listener of the alternative input, then the superclass teardown.
      */
     @Override
     protected void destroy() {
@@ -2750,6 +2752,10 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
         if (itemHandler != null) {
             itemHandler.destroy();
             itemHandler = null;
+        }
+        if (globalFocusChangeListener != null) {
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener(globalFocusChangeListener);
+            globalFocusChangeListener = null;
         }
         super.destroy();
     }
