@@ -63,7 +63,7 @@ public class SCmpColumnRestrict extends AbstractColumnRestrict {
 
     @Override
     protected void fillImpl(final Object[] vals1, final Object[] vals2) {
-        System.arraycopy(this.vals1, 0, vals1, 0, this.vals1.length);
+        System.arraycopy(this.vals1, 0, vals1, 0, this.columnNames.length);
         // Second arguments are written only when the caller passes an array to receive them.
         if (vals2 != null) {
             if (this.vals2 == null) {
@@ -71,7 +71,7 @@ public class SCmpColumnRestrict extends AbstractColumnRestrict {
                     vals2[i] = null;
                 }
             } else {
-                System.arraycopy(this.vals2, 0, vals2, 0, this.vals2.length);
+                System.arraycopy(this.vals2, 0, vals2, 0, this.columnNames.length);
             }
         }
     }
