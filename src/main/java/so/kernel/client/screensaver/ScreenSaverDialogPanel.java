@@ -183,6 +183,10 @@ public class ScreenSaverDialogPanel extends JPanel {
         button.setToolTipText(lng("Click here to preview the screen saver."));
         button.setBounds(110, 173, 40, 16);
 
+        // The button is reused for every saver chosen, so the previous listener goes first.
+        for (ActionListener listener : button.getActionListeners()) {
+            button.removeActionListener(listener);
+        }
         button.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // Ignores clicks while a curtain is already showing.

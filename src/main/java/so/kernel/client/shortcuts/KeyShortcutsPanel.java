@@ -71,10 +71,10 @@ public class KeyShortcutsPanel extends JPanel {
 
     private boolean isSaved = true;
     /**
-     * Static, so it is shared by every panel instance. It holds the fully defined combinations
-     * (key and modifier both > 0) and is used to reject duplicates when editing.
+     * Each panel has its own set, filled from the shortcuts it loads. It holds the fully defined
+     * combinations (key and modifier both > 0) and is used to reject duplicates when editing.
      */
-    private static Set<OperationKeyShortcut> keyShortcuts = new HashSet<OperationKeyShortcut>();
+    private Set<OperationKeyShortcut> keyShortcuts = new HashSet<OperationKeyShortcut>();
     private Set<ShortcutConfig> definedShortcuts;
 
     /**
@@ -298,8 +298,7 @@ public class KeyShortcutsPanel extends JPanel {
             OperationKeyShortcut[] keyShortcutsArray = result[j].getOperationShortcuts();
             if (keyShortcutsArray != null) {
                 for (int i = 0; i < keyShortcutsArray.length; i++) {
-                    // Only fully defined combinations are added to the shared set. The set is
-                    // never cleared here, so it keeps entries from earlier loads.
+                    // Only fully defined combinations are added to the panel's set.
                     if (keyShortcutsArray[i].getKey() > 0 && keyShortcutsArray[i].getModifier() > 0) {
                         keyShortcuts.add(keyShortcutsArray[i]);
                     }
@@ -410,7 +409,7 @@ public class KeyShortcutsPanel extends JPanel {
                 Object userObject = tableTree.getValueAt(row, 0);
                 if (userObject instanceof OperationKeyShortcut) {
                     // Editing works on a clone, so cancelling leaves the row untouched. The row's
-                    // own combination is removed from the shared set first, so re-entering the
+                    // own combination is removed from the panel's set first, so re-entering the
                     // same keys is not reported as a duplicate.
                     OperationKeyShortcut operationKeyShortcut = ((OperationKeyShortcut) userObject).cloneOperationKeyShortcut();
                     if (operationKeyShortcut.getKey() > 0 && operationKeyShortcut.getModifier() > 0) {
@@ -430,7 +429,7 @@ public class KeyShortcutsPanel extends JPanel {
                         // 1 - shortcut accepted, 2 - dialog cancelled
                         if (option == 1) {
                             OperationKeyShortcut newShortcut = dialog.getOperationKeyShortcut();
-                            // A combination already in the shared set is rejected, and the row is
+                            // A combination already in the panel's set is rejected, and the row is
                             // not changed.
                             if (keyShortcuts.contains(newShortcut)) {
                                 KOptionPane.showMessageDialog(KeyShortcutsPanel.this,
@@ -501,7 +500,6 @@ public class KeyShortcutsPanel extends JPanel {
             // Acts only on the button named "Save"; the name is set in initGUI.
             if (source instanceof JButton && ((JButton) source).getName().equals("Save")) {
                 saveDefinedShortcuts();
-                isSaved = true;
                 fireShortcutsChanged();
             }
         }

@@ -131,6 +131,20 @@ class KeyShortcutsPanelTest {
         openPanel();
         edit("/Finance/Invoices", "Find", KeyEvent.VK_K, CTRL, null);
         assertEquals("Ctrl+K", shortcut("/Finance/Invoices", "Find"));
+
+        // left unsaved when its panel closed: free in the next panel
+        disposeFrame();
+        openPanel();
+        edit("/Sales/Orders", "Find", KeyEvent.VK_K, CTRL, null);
+        assertEquals("Ctrl+K", shortcut("/Sales/Orders", "Find"));
+        // a save that fails (the server is out of reach) keeps the changes unsaved
+        Object c = connections.remove(connections.size() - 1);
+        Method logoff = c.getClass().getDeclaredMethod("logoff");
+        logoff.setAccessible(true);
+        logoff.invoke(c);
+        click("Save", null, null);
+        assertFalse(panel.isSaved());
+        assertTrue(onEdt(() -> button(panel, "Save").isEnabled()));
     }
 
     @Test
