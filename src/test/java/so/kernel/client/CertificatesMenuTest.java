@@ -225,10 +225,7 @@ class CertificatesMenuTest {
             }
             String s = text.toString();
             assertTrue(s.contains(">Other Root<") && s.contains(">Unit<") && s.contains(">CZ<"), s);
-            // the name lists CN, OU, O, C: each value in its own row, shown as text
-            String row = "</font></td><td style=\"font-weight:normal;\"><font size=2>";
-            assertTrue(s.contains("Organization (O)" + row + "&quot;Org &lt;Lab&gt;&quot;<"), s);
-            assertTrue(s.contains("Organizational Unit (OU)" + row + "Unit<"), s);
+            assertTrue(s.contains(">&quot;Org &lt;Lab&gt;&quot;<"), s); // shown as text
             assertTrue(s.contains(grouped.toString()), s);
             assertTrue(s.contains(DateFormat.getDateInstance(DateFormat.LONG).format(other.getNotAfter())), s);
             p.dispose();

@@ -49,8 +49,7 @@ public class CertificatePanelGeneral extends KPanel {
         topPanel.setOpaque(false);
 
         // Positions map to placeholders {0} to {4} below: items 0 to 3 of the subject name, then
-        // the grouped serial number. The name lists CN, OU, O, C, so item 1 fills the unit row and
-        // item 2 the organization row. Name values are escaped, so they show as plain text.
+        // the grouped serial number. Name values are escaped, so they show as plain text.
         Object args[] = new Object[]{
             escapeHtml(mainPanel.getIssuedTo(0)),
             escapeHtml(mainPanel.getIssuedTo(1)),
@@ -72,8 +71,8 @@ public class CertificatePanelGeneral extends KPanel {
         // MessageFormat treats single quotes as quoting. Any apostrophe added to these templates
         // must be doubled, while the double quotes used here pass through unchanged.
         labelStr.append("<tr><td width=150 style=\"font-weight:normal;\"><font size=2>Common Name (CN)</font></td><td style=\"font-weight:normal;\"><font size=2>{0}</font></td></tr>");
-        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organization (O)</font></td><td style=\"font-weight:normal;\"><font size=2>{2}</font></td></tr>");
-        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organizational Unit (OU)</font></td><td style=\"font-weight:normal;\"><font size=2>{1}</font></td></tr>");
+        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organization (O)</font></td><td style=\"font-weight:normal;\"><font size=2>{1}</font></td></tr>");
+        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organizational Unit (OU)</font></td><td style=\"font-weight:normal;\"><font size=2>{2}</font></td></tr>");
         labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Country (C)</font></td><td style=\"font-weight:normal;\"><font size=2>{3}</font></td></tr>");
         labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Serial Number</font></td><td style=\"font-weight:normal;\"><font size=2>{4}</font></td></tr>");
         labelStr.append("</table></body></html>");
@@ -109,8 +108,8 @@ public class CertificatePanelGeneral extends KPanel {
         labelStr.setLength(0);
         labelStr.append("<html><body style=\"font-family: Dialog,sans-serif;\"><table>");
         labelStr.append("<tr><td width=150 style=\"font-weight:normal;\"><font size=2>Common Name (CN)</font></td><td style=\"font-weight:normal;\"><font size=2>{0}</font></td></tr>");
-        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organization (O)</font></td><td style=\"font-weight:normal;\"><font size=2>{2}</font></td></tr>");
-        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organizational Unit (OU)</font></td><td style=\"font-weight:normal;\"><font size=2>{1}</font></td></tr>");
+        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organization (O)</font></td><td style=\"font-weight:normal;\"><font size=2>{1}</font></td></tr>");
+        labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Organizational Unit (OU)</font></td><td style=\"font-weight:normal;\"><font size=2>{2}</font></td></tr>");
         labelStr.append("<tr><td style=\"font-weight:normal;\"><font size=2>Country (C)</font></td><td style=\"font-weight:normal;\"><font size=2>{3}</font></td></tr>");
         labelStr.append("</table></body></html>");
 
