@@ -41,7 +41,7 @@ public class CertificatePanelGeneral extends KPanel {
         super.setLayout(new BorderLayout());
         super.setBorder(BorderFactory.createLoweredBevelBorder());
 
-        super.setBackgroundImage(IconResourcer.getIcon("img/BG_System.gif"), 3);
+        super.setBackgroundImage(IconResourcer.getIcon("img/BG_System.gif"), IMAGE_TILED);
         super.setOpaque(false);
 
         KPanel topPanel = new KPanel();

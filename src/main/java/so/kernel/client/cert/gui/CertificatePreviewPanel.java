@@ -31,7 +31,7 @@ public class CertificatePreviewPanel extends JPanel {
 
     private static final long serialVersionUID = -4046431383820926551L;
     private X509Certificate[] chain;
-    private int certStatus = 0;
+    private int certStatus = X509CertUtil.MISSING_CERTIFICATE;
     private GeneralPanel generalPanel;
     private CertificateChainPanel certificateChainPanel;
     private JLabel jLabelCertificateStatus;
@@ -84,8 +84,8 @@ public class CertificatePreviewPanel extends JPanel {
         mainGeneralPanel.setLayout(new BorderLayout());
         mainGeneralPanel.add(generalPanel, BorderLayout.LINE_START);
 
-        JPanel generalPanel2 = new JPanel();
-        generalPanel2.setLayout(new BorderLayout());
+        JPanel statusPanel = new JPanel();
+        statusPanel.setLayout(new BorderLayout());
 
         jLabelCertificateStatus = new JLabel();
         jLabelCertificateStatus.setText(getGeneralMessage());
@@ -94,13 +94,13 @@ public class CertificatePreviewPanel extends JPanel {
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(10, 10, 5, 10);
 
-        JPanel generalPanel3 = new JPanel();
-        generalPanel3.setLayout(new GridBagLayout());
-        generalPanel3.add(jLabelCertificateStatus, gridBagConstraints);
+        JPanel statusLabelPanel = new JPanel();
+        statusLabelPanel.setLayout(new GridBagLayout());
+        statusLabelPanel.add(jLabelCertificateStatus, gridBagConstraints);
 
-        generalPanel2.add(generalPanel3, BorderLayout.WEST);
-        generalPanel2.add(jSeparator, BorderLayout.SOUTH);
-        mainGeneralPanel.add(generalPanel2, BorderLayout.NORTH);
+        statusPanel.add(statusLabelPanel, BorderLayout.WEST);
+        statusPanel.add(jSeparator, BorderLayout.SOUTH);
+        mainGeneralPanel.add(statusPanel, BorderLayout.NORTH);
 
         jTabbedPane.addTab(CertificateWizard.lng("General"), mainGeneralPanel);
         jTabbedPane.addTab(CertificateWizard.lng("Details"), certificateChainPanel);
@@ -208,7 +208,7 @@ public class CertificatePreviewPanel extends JPanel {
             if (chain != null) {
                 certStatus = X509CertUtil.parseStatus(chain[0], result, chain.length == 1);
             } else {
-                certStatus = 0;
+                certStatus = X509CertUtil.MISSING_CERTIFICATE;
             }
             jLabelCertificateStatus.setText(getGeneralMessage());
         }

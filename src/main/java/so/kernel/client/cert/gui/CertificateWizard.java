@@ -184,7 +184,7 @@ public class CertificateWizard extends KDialog {
         BorderLayout mainLayout = new BorderLayout(10, 10);
         wizardPanel.setLayout(mainLayout);
         wizardPanel.setOpaque(false);
-        wizardPanel.setBackgroundGradientFilter(100, 1, new Color(150, 170, 194), 100, 0xFFFFFFFF, new Color(209, 216, 227), 1);
+        wizardPanel.setBackgroundGradientFilter(100, 1, new Color(150, 170, 194), 100, -1, new Color(209, 216, 227), 1);
 
         panelHolder = new KPanel();
         CardLayout card = new CardLayout(0, 0);
@@ -195,16 +195,16 @@ public class CertificateWizard extends KDialog {
         KPanel innerPanel = new KPanel();
         innerPanel.setOpaque(false);
         innerPanel.setLayout(innerLayout);
-        innerPanel.add(panelHolder, "Center");
+        innerPanel.add(panelHolder, BorderLayout.CENTER);
 
         wizardImage = new KLabel();
         wizardImage.setOpaque(false);
         imagePanel = new KPanel();
         imagePanel.setOpaque(false);
         imagePanel.setLayout(new BorderLayout());
-        imagePanel.add(wizardImage, "Center");
+        imagePanel.add(wizardImage, BorderLayout.CENTER);
         imagePanel.setVisible(false);
-        innerPanel.add(imagePanel, "West");
+        innerPanel.add(imagePanel, BorderLayout.WEST);
 
         buttonPanel = new KPanel();
         buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
@@ -232,9 +232,9 @@ public class CertificateWizard extends KDialog {
         buttonPanel.add(cancel);
         buttonPanel.setVisible(false);
 
-        wizardPanel.add(buttonPanel, "South");
+        wizardPanel.add(buttonPanel, BorderLayout.SOUTH);
 
-        wizardPanel.add(innerPanel, "Center");
+        wizardPanel.add(innerPanel, BorderLayout.CENTER);
 
         getContentPane().add(wizardPanel);
 
@@ -306,8 +306,7 @@ public class CertificateWizard extends KDialog {
      * @param iIndex: indeks panelu
      */
     public void removePanel(int iIndex) {
-        Object panelToRemove = vPanels.remove(iIndex);
-        panelHolder.remove((Component) panelToRemove);
+        panelHolder.remove(vPanels.remove(iIndex));
     }
 
     /**

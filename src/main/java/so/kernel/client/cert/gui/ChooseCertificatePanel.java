@@ -246,11 +246,11 @@ public class ChooseCertificatePanel extends WizardPanel {
                     passwdFld.requestFocus();
                     int retval = KOptionPane.showOptionDialog(parent, message,
                                                               CertificateWizard.lng("Password"),
-                                                              2,
-                                                              3,
+                                                              KOptionPane.OK_CANCEL_OPTION,
+                                                              KOptionPane.QUESTION_MESSAGE,
                                                               null, null, null);
-                    // Any answer other than option 0 aborts this step and forgets the password.
-                    if (retval != 0) {
+                    // Any answer other than OK aborts this step and forgets the password.
+                    if (retval != KOptionPane.OK_OPTION) {
                         parent.setPass(null);
                         continueNext(false);
                         return;
@@ -283,7 +283,7 @@ public class ChooseCertificatePanel extends WizardPanel {
                     KOptionPane.showMessageDialog(parent,
                                                   CertificateWizard.lng("There aren't any of your own certificates in the selected keystore."),
                                                   CertificateWizard.lng("Keystore error"),
-                                                  0);
+                                                  KOptionPane.ERROR_MESSAGE);
                     bContinue = false;
                 } else {
                     addAliasPanel(aliases, keyStore);
@@ -296,7 +296,7 @@ public class ChooseCertificatePanel extends WizardPanel {
             parent.setLastSelectedFile(file);
         } else {
             String invalidCert = CertificateWizard.lng("Invalid certificate format");
-            KOptionPane.showMessageDialog(parent, invalidCert + "! " + CertificateWizard.lng("Please, load another file."), invalidCert, 0);
+            KOptionPane.showMessageDialog(parent, invalidCert + "! " + CertificateWizard.lng("Please, load another file."), invalidCert, KOptionPane.ERROR_MESSAGE);
         }
         continueNext(bContinue);
     }

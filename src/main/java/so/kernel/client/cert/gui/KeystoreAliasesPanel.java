@@ -115,21 +115,21 @@ public class KeystoreAliasesPanel extends WizardPanel {
                     }
                 }
                 if (!bRetrievePrivateKey) {
-                    int retval = 2;
+                    int retval = KOptionPane.CANCEL_OPTION;
                     // Loops until a key is recovered. The only other exit is dismissing the dialog
-                    // with anything but option 0, which keeps the wizard on this panel.
-                    while (retval != 0) {
+                    // with anything but OK, which keeps the wizard on this panel.
+                    while (retval != KOptionPane.OK_OPTION) {
                         JPasswordField passwdFld = new JPasswordField(20);
                         Object[] message = {CertificateWizard.lng("Enter password for private key:"), passwdFld};
                         passwdFld.setFocusable(true);
                         passwdFld.requestFocus();
                         retval = KOptionPane.showOptionDialog(parent, message,
                                 CertificateWizard.lng("Password"),
-                                2,
-                                3,
+                                KOptionPane.OK_CANCEL_OPTION,
+                                KOptionPane.QUESTION_MESSAGE,
                                 null, null, null);
 
-                        if (retval != 0) {
+                        if (retval != KOptionPane.OK_OPTION) {
                             continueNext(false);
                             return;
                         }
@@ -153,7 +153,7 @@ public class KeystoreAliasesPanel extends WizardPanel {
 
                         if (onError) {
                             KOptionPane.showMessageDialog(parent, CertificateWizard.lng("Error occurs when try to retrieve a private key! Please, try again."));
-                            retval = 2;
+                            retval = KOptionPane.CANCEL_OPTION;
                         }
                     }
                 }

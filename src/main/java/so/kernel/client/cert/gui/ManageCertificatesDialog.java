@@ -88,7 +88,7 @@ public class ManageCertificatesDialog extends KDialog {
     public ManageCertificatesDialog(JFrame parent, boolean bEnableAddCert, boolean modal) {
         // Starts with no certificates and nothing removable; chains come later through
         // setCertificates or import.
-        this((CertPaths) null, (List) null, parent, bEnableAddCert, modal);
+        this(null, null, parent, bEnableAddCert, modal);
     }
 
     public ManageCertificatesDialog(CertPaths certs, List<?> certsCanRemove, JFrame parent, 
@@ -315,7 +315,7 @@ public class ManageCertificatesDialog extends KDialog {
     
     private void importCertificate() {
         CertWizardEnvironment environment = new CertWizardEnvironmentImpl();
-        environment.setSelectedKeyStoreFile(lastSelectedCertFile != null ? lastSelectedCertFile : null);
+        environment.setSelectedKeyStoreFile(lastSelectedCertFile);
 
         final CertificateWizard certificateWizard = new CertificateWizard(parent, CertificateWizard.lng("Add certificate"), true, environment);
         certificateWizard.addActionListener(actionHandler);
