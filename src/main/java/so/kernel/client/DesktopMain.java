@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.rmi.AccessException;
-import java.rmi.RemoteException;
 import java.security.cert.Certificate;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -633,7 +632,7 @@ public class DesktopMain extends JFrame {
                     d.setVisible(true);
                 } catch (Exception ex) {
                     LOG.log(Level.WARNING, null, ex);
-                    KOptionPane.showMessageDialog(DesktopMain.this, String.valueOf(ex.getMessage()), lng("Certificates"), 0);
+                    KOptionPane.showMessageDialog(DesktopMain.this, String.valueOf(ex.getMessage()), lng("Certificates"), JOptionPane.ERROR_MESSAGE);
                 }
             }
         }));
@@ -644,7 +643,7 @@ public class DesktopMain extends JFrame {
                             new Certificates(((ConnectionToServerImpl) connection).getTrustedKeyStore()));
                 } catch (Exception ex) {
                     LOG.log(Level.WARNING, null, ex);
-                    KOptionPane.showMessageDialog(DesktopMain.this, String.valueOf(ex.getMessage()), lng("Certificates"), 0);
+                    KOptionPane.showMessageDialog(DesktopMain.this, String.valueOf(ex.getMessage()), lng("Certificates"), JOptionPane.ERROR_MESSAGE);
                 }
             }
         }));

@@ -129,7 +129,7 @@ class DesktopSaveManager {
             dropSemaphor();
             return false;
         }
-        ThreadPool.startThread(5, saveTask);
+        ThreadPool.startThread(Thread.NORM_PRIORITY, saveTask);
         return true;
     }
 
@@ -171,10 +171,10 @@ class DesktopSaveManager {
     private static boolean saveDesktopLocallyNow(DesktopRecord dr) {
         String username = DesktopMain.getConnection().getUserName();
         //The default is the desktop/cache dir
-        String saveDirProperty = LocalCache.getCacheFileForWrite(".").getAbsolutePath();
-        boolean saved = saveDesktopLocally(dr, saveDirProperty, username);
+        String saveDir = LocalCache.getCacheFileForWrite(".").getAbsolutePath();
+        boolean saved = saveDesktopLocally(dr, saveDir, username);
         if (!saved) {
-            KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Cannot save locally in: ") + saveDirProperty, lng("Security permission problem"), 0);
+            KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Cannot save locally in: ") + saveDir, lng("Security permission problem"), KOptionPane.ERROR_MESSAGE);
         }
         return saved;
     }
@@ -250,9 +250,8 @@ class DesktopSaveManager {
             } else if (((c >= '0') && (c <= '9')) || (c == '-') || (c == ' ')) {
                 res.append(c);
             } else {
-                String next = Integer.toHexString(c);
                 res.append('_');
-                res.append(next);
+                res.append(Integer.toHexString(c));
                 res.append('_');
             }
         }
@@ -369,8 +368,8 @@ class DesktopSaveManager {
                     }
                 }
             }
-            for (VisualBinder my : system) {
-                sos.writeBinder(my);
+            for (VisualBinder binder : system) {
+                sos.writeBinder(binder);
             }
             sos.close();
 

@@ -70,10 +70,9 @@ public class ScreenSaverCurtain {
                     GraphicsConfiguration gc = gd[j].getDefaultConfiguration();
                     JWindow curtain = new JWindow(root, gc);
                     curtains.add(curtain);
-                    ScreenSaverPane mySaverPane = null;
                     // Each curtain animates its own clone, so several screens do not share one
                     // screen saver's state.
-                    mySaverPane = new ScreenSaverPane(screenSaver
+                    ScreenSaverPane mySaverPane = new ScreenSaverPane(screenSaver
                             .cloneScreenSaver());
                     mySaverPanes.add(mySaverPane);
                     curtain.setContentPane(mySaverPane);
@@ -126,20 +125,19 @@ public class ScreenSaverCurtain {
             } else {
                 // Collected first so that curtains created below are not themselves picked up as
                 // owned windows of root.
-                List<Window> curtains2 = new ArrayList<>();
+                List<Window> coveredWindows = new ArrayList<>();
                 if (root.isVisible()) {
-                    curtains2.add(root);
+                    coveredWindows.add(root);
                     Window[] w = root.getOwnedWindows();
                     for (int i = 0; i < w.length; i++) {
                         if (w[i].isVisible())
-                            curtains2.add(w[i]); 
+                            coveredWindows.add(w[i]); 
                     } 
                 } 
-                for (Window w : curtains2) {
+                for (Window w : coveredWindows) {
                     JWindow curtain = new JWindow(w);
                     curtains.add(curtain);
-                    ScreenSaverPane mySaverPane = null;
-                    mySaverPane = new ScreenSaverPane(screenSaver.
+                    ScreenSaverPane mySaverPane = new ScreenSaverPane(screenSaver.
                             cloneScreenSaver());
                     mySaverPanes.add(mySaverPane);
                     curtain.setContentPane(mySaverPane);
@@ -305,11 +303,11 @@ public class ScreenSaverCurtain {
         passwordDialogVisible = true;
         BiometricVerfier.startBiometricPasswordDialog(2);
         int result = KOptionPane.showOptionDialog(
-                DesktopMain.sharedInstance(), message, "Password", 2, 3, null, 
-                null, null);
+                DesktopMain.sharedInstance(), message, "Password", KOptionPane.OK_CANCEL_OPTION,
+                KOptionPane.QUESTION_MESSAGE, null, null, null);
         BiometricVerfier.stopBiometricPasswordDialog();
         passwordDialogVisible = false;
-        if (result == 0) {
+        if (result == KOptionPane.OK_OPTION) {
             JPasswordField pf = (JPasswordField)message[1];
             char[] ch = pf.getPassword();
             if (ch != null && ch.length > 0) {

@@ -65,7 +65,7 @@ public class ScreenSaverDialogPanel extends JPanel {
 
     transient JPanel selectScreenSaver = new JPanel();
 
-    transient JComboBox jc = new KComboBox();
+    transient JComboBox screenSaverComboBox = new KComboBox();
 
     transient JCheckBox enableScreensaver = new JCheckBox();
 
@@ -75,7 +75,7 @@ public class ScreenSaverDialogPanel extends JPanel {
 
     transient JPanel activateGroupPanel = new JPanel();
 
-    transient ImageIcon ii;
+    transient ImageIcon displayIcon;
 
     transient JPanel screenSaverConfigPanel = null;
 
@@ -125,7 +125,7 @@ public class ScreenSaverDialogPanel extends JPanel {
     }
 
     void init() {
-        ii = IconResourcer.getIcon("img/display.png");
+        displayIcon = IconResourcer.getIcon("img/display.png");
     }
 
     void testEnableScreensaver() {
@@ -162,7 +162,7 @@ public class ScreenSaverDialogPanel extends JPanel {
         // The 208 by 128 pane sits at 25,32 within the 253 by 220 image.
         displayPanel.setLayout(null);
 
-        jLabel1.setIcon(ii);
+        jLabel1.setIcon(displayIcon);
         jLabel1.setBounds(4, 1, 253, 220);
 
         displayPanel.add(jLabel1, Integer.valueOf(1));
@@ -176,7 +176,7 @@ public class ScreenSaverDialogPanel extends JPanel {
         // the icon.
         displayPanel.add(backgroundPanel, Integer.valueOf(4));
 
-        button.setFont(new Font("serif", 0, 11));
+        button.setFont(new Font("serif", Font.PLAIN, 11));
         button.setText("preview");
         button.setBorder(null);
         button.setOpaque(false);
@@ -252,7 +252,7 @@ public class ScreenSaverDialogPanel extends JPanel {
 
         enableScreensaver.setText(lng("Enable Screen Saver.")); //$NON-NLS-1$
         enableScreensaver.setToolTipText(lng("Enable Screen Saver."));
-        enableScreensaver.setAlignmentX((float) 0.5);
+        enableScreensaver.setAlignmentX(Component.CENTER_ALIGNMENT);
         // A stored timeout of zero or less shows the switch as off. The absolute value still sets
         // the delay below.
         enableScreensaver.setSelected(DesktopMain.screenSaverTimeout > 0);
@@ -299,12 +299,12 @@ public class ScreenSaverDialogPanel extends JPanel {
         // Filled before the item listener is attached, so preselecting the active saver does not
         // call changeSaver. The call at the end of guiInit builds the preview instead.
         for (int i = 0; i < saverNames.length; i++) {
-            jc.addItem(saverNames[i]);
+            screenSaverComboBox.addItem(saverNames[i]);
             if (saverNames[i].equals(activeSSRI)) {
-                jc.setSelectedIndex(i);
+                screenSaverComboBox.setSelectedIndex(i);
             }
         }
-        jc.addItemListener(new ItemListener() {
+        screenSaverComboBox.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 if (e.getStateChange() == ItemEvent.SELECTED) {
                     String name = (String) e.getItem();
@@ -312,12 +312,12 @@ public class ScreenSaverDialogPanel extends JPanel {
                 }
             }
         });
-        selectScreenSaver.add(jc);
+        selectScreenSaver.add(screenSaverComboBox);
         fixedDialogPanel.add(selectScreenSaver);
 
         enablePassword.setText(lng("Enable password confirmation.")); //$NON-NLS-1$
         enablePassword.setToolTipText(lng("Enable password confirmation."));
-        enablePassword.setAlignmentX((float) 0.5);
+        enablePassword.setAlignmentX(Component.CENTER_ALIGNMENT);
         enablePassword.setSelected(DesktopMain.isScreenSaverPassword);
         fixedDialogPanel.add(enablePassword);
 
@@ -341,18 +341,6 @@ public class ScreenSaverDialogPanel extends JPanel {
             }
             if (panel instanceof JSlider) {
                 JSlider slider = (JSlider) panel;
-                if (slider.getLabelTable() != null) {
-                    Enumeration<?> labels = slider.getLabelTable().keys();
-                    while (labels.hasMoreElements()) {
-                        Object value = slider.getLabelTable().get(
-                                labels.nextElement());
-                        if (value instanceof JComponent) {
-                            JComponent component = (JComponent) value;
-                            component.setSize(component.getPreferredSize());
-                            updateOpaque(component);
-                        }
-                    }
-                }
                 if (slider.getLabelTable() != null) {
                     Enumeration<?> labels = slider.getLabelTable().keys();
                     while (labels.hasMoreElements()) {
@@ -405,8 +393,7 @@ public class ScreenSaverDialogPanel extends JPanel {
     public int getScreenSaverTimeout() {
         String editorval = activateAfter.getEditor().getItem().toString()
                 .trim();
-        int i;
-        i = Integer.parseInt(editorval);
+        int i = Integer.parseInt(editorval);
         if (enableScreensaver.isSelected()) {
             return i;
         } else {
@@ -423,7 +410,7 @@ public class ScreenSaverDialogPanel extends JPanel {
     }
 
     public JComboBox getScreenSaverComboBox() {
-        return jc;
+        return screenSaverComboBox;
     }
 
     public JCheckBox getEnablePasswordCheckBox() {

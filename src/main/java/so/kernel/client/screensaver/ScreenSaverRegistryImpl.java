@@ -63,8 +63,8 @@ public class ScreenSaverRegistryImpl {
     static class BouncingLogo implements ScreenSaver {
 
         private static final Color[] COLORS = {Color.ORANGE, Color.CYAN, Color.GREEN, Color.MAGENTA, Color.YELLOW};
-        private static String text;
-        private String name;
+        private static String applicationName;
+        private String label;
         private final Image logo;
         private int x = -1;
         private int y;
@@ -77,12 +77,12 @@ public class ScreenSaverRegistryImpl {
         BouncingLogo() {
             ImageIcon icon = IconResourcer.getIcon("img/screensaver.png");
             logo = icon == null ? null : icon.getImage();
-            if (text == null) {
+            if (applicationName == null) {
                 // Kept once known: while the server is gone the client properties can't be read.
-                name = text = so.kernel.client.DesktopMain.getString("ApplicationName");
+                label = applicationName = so.kernel.client.DesktopMain.getString("ApplicationName");
             }
-            if (name == null) {
-                name = text != null ? text : "SO";
+            if (label == null) {
+                label = applicationName != null ? applicationName : "SO";
             }
         }
 
@@ -137,13 +137,13 @@ public class ScreenSaverRegistryImpl {
             g.setColor(COLORS[color % COLORS.length]);
             g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, Math.min(24, width / 12))));
             FontMetrics fm = g.getFontMetrics();
-            boxW = Math.max(fm.stringWidth(name), 32);
+            boxW = Math.max(fm.stringWidth(label), 32);
             boxH = fm.getHeight() + 36;
             if (logo != null) {
                 g.drawImage(logo, x + (boxW - 32) / 2, y, 32, 32, null);
             }
             g.drawRect(x + (boxW - 32) / 2, y, 31, 31);
-            g.drawString(name, x, y + 34 + fm.getAscent());
+            g.drawString(label, x, y + 34 + fm.getAscent());
         }
     }
 
