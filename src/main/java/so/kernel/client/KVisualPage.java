@@ -747,8 +747,8 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
                 if (c instanceof KTextAreaScroll) {
                     KTextAreaScroll scroll = (KTextAreaScroll) c;
                     if (scroll.getTextArea() != null) {
-                        ((KTextAreaScroll) c).getTextArea().addMouseListener(designer);
-                        ((KTextAreaScroll) c).getTextArea().addMouseMotionListener(designer);
+                        scroll.getTextArea().addMouseListener(designer);
+                        scroll.getTextArea().addMouseMotionListener(designer);
                     } else {
                         c.addMouseListener(designer);
                         c.addMouseMotionListener(designer);
@@ -908,8 +908,8 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     @Override
     public void setBackgroundImage(Icon bgIcon, int type) {
         super.setBackgroundImage(bgIcon, type);
-        // Type 0 resizes the page to the icon, as the non-tiled boolean variant does.
-        if (type == 0) {
+        // IMAGE_TOP_LEFT resizes the page to the icon, as the non-tiled boolean variant does.
+        if (type == IMAGE_TOP_LEFT) {
             setSize(bgIcon.getIconWidth(), bgIcon.getIconHeight());
         }
     }
@@ -994,7 +994,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     }
 
     protected void init(KTitleStripe titleStripe) {
-        init(titleStripe, (Color) null);
+        init(titleStripe, null);
     }
 
     protected KTitleStripe createTitleStripe(JLabel label, Insets insets, Color background) {
@@ -1004,11 +1004,11 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     }
 
     protected KTitleStripe createTitleStripe(JLabel label, Insets insets) {
-        return createTitleStripe(label, insets, (Color) null);
+        return createTitleStripe(label, insets, null);
     }
 
     protected KTitleStripe createTitleStripe(JLabel label, Color background) {
-        return createTitleStripe(label, (Insets) null, background);
+        return createTitleStripe(label, null, background);
     }
 
     protected KTitleStripe createTitleStripe(JLabel label) {
@@ -1030,7 +1030,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
 
     protected KTitleStripe createTitleStripe(String labelText) {
         //Kolor domyślny podany jako null i insets jako null
-        return createTitleStripe(new JLabel(labelText), (Insets) null, (Color) null);
+        return createTitleStripe(new JLabel(labelText), null, null);
     }
 
     public void addTitleStripe(int x, int y, int width, int height, String labelText) {
@@ -1091,7 +1091,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     }
 
     protected void init(JTextField textField, String toolTipText) {
-        init(textField, toolTipText, (Font) null);
+        init(textField, toolTipText, null);
     }
 
     public void add(int x, int y, int width, int height, JTextField textField, String toolTipText) {
@@ -1157,7 +1157,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     }
 
     protected void init(KTextAreaScroll textAreaScroll, String toolTipText, boolean lineWrap) {
-        init(textAreaScroll, toolTipText, (Font) null, lineWrap);
+        init(textAreaScroll, toolTipText, null, lineWrap);
     }
 
     protected void init(KTextAreaScroll textAreaScroll, String toolTipText, Font font) {
@@ -1165,7 +1165,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     }
 
     protected void init(KTextAreaScroll textAreaScroll, String toolTipText) {
-        init(textAreaScroll, toolTipText, (Font) null);
+        init(textAreaScroll, toolTipText, null);
     }
 
     public void add(int x, int y, int width, int height, KTextAreaScroll textAreaScroll, String toolTipText) {
@@ -1233,7 +1233,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     }
 
     protected void init(JCheckBox checkBox, String text) {
-        init(checkBox, (ButtonGroup) null, text);
+        init(checkBox, null, text);
     }
 
     public void add(int x, int y, int width, int height, JCheckBox checkBox, String text) {
@@ -1265,7 +1265,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     }
 
     protected void init(JRadioButton radioButton, String text) {
-        init(radioButton, (ButtonGroup) null, text);
+        init(radioButton, null, text);
     }
 
     public void add(int x, int y, int width, int height, JRadioButton radioButton, String text) {
@@ -1289,7 +1289,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     }
 
     protected void init(KImageViewer imageViewer) {
-        init(imageViewer, (String) null);
+        init(imageViewer, null);
     }
 
     public void add(int x, int y, int width, int height, KImageViewer imageViewer) {
@@ -1438,7 +1438,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
         DecimalFormat format = FormatDictionary.getInstance().getNumericFormat(pattern);
         textField.setHorizontalAlignment(JTextField.RIGHT);
         VisualFacet<JTextField> facet =
-                new VisualFacetDecimalNumberFormated<JTextField>(data, textField, (DecimalFormat) format);
+                new VisualFacetDecimalNumberFormated<JTextField>(data, textField, format);
         addVisualFacet(facet);
         return facet;
     }
@@ -1447,7 +1447,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
         DecimalFormat format = FormatDictionary.getInstance().getBigDecimalFormat(pattern);
         textField.setHorizontalAlignment(JTextField.RIGHT);
         VisualFacet<JTextField> facet =
-                new VisualFacetDecimalNumberFormated<JTextField>(data, textField, (DecimalFormat) format);
+                new VisualFacetDecimalNumberFormated<JTextField>(data, textField, format);
         addVisualFacet(facet);
         return facet;
     }
@@ -1463,16 +1463,16 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     }
 
     /**
-     * The editor length limit is the lookup format's field length cut to int.
+     * The editor length limit is the lookup format's field length.
      */
     public VisualFacet<JComboBox> addFacetReference(KComboBox comboBox, DataField data, DefaultReferenceModel reference, String pattern) {
         KLookupModel format = FormatDictionary.getInstance().getLookupFormat(pattern);
-        return addFacet(comboBox, data, reference, format, (int) format.getFieldLength());
+        return addFacet(comboBox, data, reference, format, format.getFieldLength());
     }
 
     public VisualFacet<JComboBox> addFacetReference(KComboBox comboBox, RestrictedLookupChain chain, RestrictedLookupChain.Field field, String pattern) {
         KLookupModel format = FormatDictionary.getInstance().getLookupFormat(pattern);
-        return addFacet(comboBox, chain, field, format, (int) format.getFieldLength());
+        return addFacet(comboBox, chain, field, format, format.getFieldLength());
     }
 
     public VisualFacet<JComboBox> addFacetReference(KComboBox comboBox, RestrictedLookupChain chain, int fieldIndex, String pattern) {
@@ -1482,13 +1482,13 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
 
     public VisualFacet<JComboBox> addFacetHistorize(KComboBox comboBox, DataField data, DefaultHistorizeModel htModel, String pattern) {
         KLookupModel format = FormatDictionary.getInstance().getLookupFormat(pattern);
-        return addFacet(comboBox, data, htModel, format, (int) format.getFieldLength());
+        return addFacet(comboBox, data, htModel, format, format.getFieldLength());
     }
 
     public VisualFacet<JComboBox> addFacetHistorize(KComboBox comboBox, RestrictedLookupChain chain, RestrictedLookupChain.Field field, int sortColumn,
             String pattern) {
         KLookupModel format = FormatDictionary.getInstance().getLookupFormat(pattern);
-        return addFacet(comboBox, chain, field, sortColumn, format, (int) format.getFieldLength());
+        return addFacet(comboBox, chain, field, sortColumn, format, format.getFieldLength());
     }
 
     public VisualFacet<JComboBox> addFacetHistorize(KComboBox comboBox, RestrictedLookupChain chain, int fieldIndex, int sortColumn, String pattern) {
@@ -1498,7 +1498,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
 
     public VisualFacet<JComboBox> addFacetArefReference(KComboBox comboBox, DataField data, ArefModel refModel, String pattern) {
         KLookupModel format = FormatDictionary.getInstance().getLookupFormat(pattern);
-        return addFacet(comboBox, data, refModel, format, (int) format.getFieldLength());
+        return addFacet(comboBox, data, refModel, format, format.getFieldLength());
     }
 
     public VisualFacet<JComboBox> addFacetArefReference(KComboBox comboBox, RestrictedLookupChain chain, int fieldIndex, int sortColumn, String pattern) {
@@ -1509,12 +1509,12 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     public VisualFacet<JComboBox> addFacetArefReference(KComboBox comboBox, RestrictedLookupChain chain,
             RestrictedLookupChain.Field field, int sortColumn, String pattern) {
         KLookupModel format = FormatDictionary.getInstance().getLookupFormat(pattern);
-        return addFacet(comboBox, chain, field, sortColumn, format, (int) format.getFieldLength());
+        return addFacet(comboBox, chain, field, sortColumn, format, format.getFieldLength());
     }
 
     public VisualFacet<JComboBox> addFacetArefHistorize(KComboBox comboBox, DataField data, ArefModel htModel, String pattern) {
         KLookupModel format = FormatDictionary.getInstance().getLookupFormat(pattern);
-        return addFacet(comboBox, data, htModel, format, (int) format.getFieldLength());
+        return addFacet(comboBox, data, htModel, format, format.getFieldLength());
     }
 
     public VisualFacet<JComboBox> addFacetArefHistorize(KComboBox comboBox, RestrictedLookupChain chain, int fieldIndex, int sortColumn, String pattern) {
@@ -1525,7 +1525,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     public VisualFacet<JComboBox> addFacetArefHistorize(KComboBox comboBox, RestrictedLookupChain chain,
             RestrictedLookupChain.Field field, int sortColumn, String pattern) {
         KLookupModel format = FormatDictionary.getInstance().getLookupFormat(pattern);
-        return addFacet(comboBox, chain, field, sortColumn, format, (int) format.getFieldLength());
+        return addFacet(comboBox, chain, field, sortColumn, format, format.getFieldLength());
     }
 
     /**
@@ -1590,18 +1590,17 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
         format.setMaximumFractionDigits(nf.getDecimal());
         VisualFacet<JTextField> typedFacet;
         if (!nf.isStrMode()) {
-            typedFacet = new VisualFacetDecimalNumberFormated<JTextField>(data, textField, (DecimalFormat) format);
+            typedFacet = new VisualFacetDecimalNumberFormated<JTextField>(data, textField, format);
             ((VisualFacetDecimalNumberFormated) typedFacet).setMinimumFractionDigits(nf.getDecimal());
             ((VisualFacetDecimalNumberFormated) typedFacet).setBlank(nf.isBlank());
         } else {
             typedFacet = new VisualFacetJTextField(data, textField, new DecimalDocument(format));
         }
-        VisualFacet<JTextField> facet = typedFacet;
-        addVisualFacet(facet);
+        addVisualFacet(typedFacet);
         if (nf.getRightJustifed()) {
             textField.setHorizontalAlignment(JTextField.RIGHT);
         }
-        return facet;
+        return typedFacet;
     }
 
     /**
@@ -2550,9 +2549,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     }
 
     public VisualFacet<JComboBox> addFacet(KComboBox comboBox, DataField[] data, ArefModel arefModel, KLookupModel lookupModel, int maxLen) {
-        // Held as Object so the fallback below can replace it with an AbstractArefModel; it is
-        // cast back to ArefModel when the view model is built.
-        Object reference = arefModel;
+        ArefModel reference = arefModel;
         VisualFacet<JComboBox> facet = null;
         if (lookupModel.size() > 1) {
             // Wariant posiadający odnośnik
@@ -2645,7 +2642,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
             }
             {
                 // Mamy odnośnik
-                ArefComboBoxTableViewModel model = new ArefComboBoxTableViewModel((ArefModel) reference, lookupModel);
+                ArefComboBoxTableViewModel model = new ArefComboBoxTableViewModel(reference, lookupModel);
                 comboBox.setModel(model);
                 comboBox.setPreferredPopupSize(new Dimension(lookupModel.getWidth(), 100));
                 for (int i = 0; i < lookupModel.size(); i++) {
@@ -2868,14 +2865,14 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     // Komponenty, których właściwości ustawiono ręcznie
     private final WeakHashMap<Component, Object> manualProperties = new WeakHashMap<Component, Object>();
     /**
-     * The WeakHashMap keys let discarded components drop out without explicit removal. MUTEX is
+     * The WeakHashMap keys let discarded components drop out without explicit removal. PRESENT is
      * only the shared value marking a key as present.
      */
-    private final static Object MUTEX = new Object();
+    private final static Object PRESENT = new Object();
 
     public void setComponentPropertiesManual(Component comp, boolean manual) {
         if (manual) {
-            manualProperties.put(comp, MUTEX);
+            manualProperties.put(comp, PRESENT);
         } else {
             manualProperties.remove(comp);
         }
@@ -2932,7 +2929,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
                 Logger.getLogger(KVisualPage.class.getName()).log(Level.SEVERE, null, ex);
             } catch (InvocationTargetException ex) {
                 Logger.getLogger(KVisualPage.class.getName()).log(Level.SEVERE,
-                        null, ((InvocationTargetException) ex).getTargetException());
+                        null, ex.getTargetException());
             }
             return autoFlip ? doAutoFlipOrientation(locale) : true;
         }
@@ -3008,9 +3005,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
     private Method getInitI18nVisualControls(String ext) {
         Class<? extends KVisualPage> clazz = getClass();
         try {
-            @SuppressWarnings(value={"rawtypes"})
-            Class[] arr = {};
-            Method method = clazz.getDeclaredMethod("initVisualControls" + ext, arr);
+            Method method = clazz.getDeclaredMethod("initVisualControls" + ext);
             method.setAccessible(true);
             return method;
         } catch (IllegalArgumentException ex) {
@@ -3102,8 +3097,7 @@ public class KVisualPage extends VisualPage implements MultiLinguistic, Comparab
                                 Method oldMethod = getInitI18nVisualControllsMethod(oldLocale);
                                 Method newMethod = getInitI18nVisualControllsMethod(locale);
                                 // jesli metody beda rozne wykonujemy reinit
-                                if (oldMethod == null || !oldMethod.equals(newMethod)) {
-                                } else {
+                                if (oldMethod != null && oldMethod.equals(newMethod)) {
                                     return;
                                 }
                             }

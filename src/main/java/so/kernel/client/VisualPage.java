@@ -106,7 +106,7 @@ public abstract class VisualPage extends KPanel {
         return d;
     }
 
-    public so.kernel.core.Document getDocument() {
+    public Document getDocument() {
         return visualDocument == null ? null : visualDocument.getDocument();
     }
 
