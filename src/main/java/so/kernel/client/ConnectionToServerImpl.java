@@ -795,8 +795,7 @@ public class ConnectionToServerImpl extends ConnectionToServer {
             registerServerActivity();
             PleaseWait.enterSection();
                 BrokerHandler broker = this.getBrokerHandler();
-                byte[] param1 = Util.save(bindId, serverEvent);
-                byte[] arg = broker.applyEvent(param1, shortcutId);
+                byte[] arg = broker.applyEvent(Util.save(bindId, serverEvent), shortcutId);
             registerServerActivity();
             return (ServerEvent) Util.loadRetVal(arg);
         } catch (NoSuchObjectException e) {
@@ -2177,9 +2176,9 @@ public class ConnectionToServerImpl extends ConnectionToServer {
             registerServerActivity();
             PleaseWait.enterSection();
                 BrokerHandler brokerHandler = getBrokerHandler();
-                Object request = brokerHandler.getJNDIResponse(name);
+                Object response = brokerHandler.getJNDIResponse(name);
                 registerServerActivity();
-                return request;
+                return response;
         } catch (NoSuchObjectException ex) {
             reinit();
             return this.sendJNDIRequest(name);
@@ -2455,7 +2454,7 @@ public class ConnectionToServerImpl extends ConnectionToServer {
 
                 @Override
                 public void componentResized(ComponentEvent e) {
-                    Component c = (Component) e.getComponent();
+                    Component c = e.getComponent();
                     Dimension size = c.getSize();
                     screenSaverPanel.setBounds(0, 0, size.width, size.height);
                 }
@@ -2605,7 +2604,7 @@ public class ConnectionToServerImpl extends ConnectionToServer {
 
     static interface ChangePass {
 
-        boolean changePass(BrokerHandler broker, char[] oldPass, char[] charArray);
+        boolean changePass(BrokerHandler broker, char[] oldPass, char[] newPass);
     }
 
     static interface ExpireObserver {
