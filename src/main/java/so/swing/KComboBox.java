@@ -40,7 +40,7 @@ public class KComboBox extends JComboBox {
     private boolean tableView;
     private JTable table;
     /** The UI's popup our listener is on. */
-    private BasicComboPopup tablePopup;
+    private BasicComboPopup listenedPopup;
 
     private final FocusListener focusHandler = new FocusListener() {
 
@@ -170,8 +170,8 @@ public class KComboBox extends JComboBox {
         } else if (scroller.getViewport().getView() != popup.getList()) {
             scroller.setViewportView(popup.getList());
         }
-        if (tablePopup != popup) {
-            tablePopup = popup;
+        if (listenedPopup != popup) {
+            listenedPopup = popup;
             // The popup's own listeners run after the UI has sized the scroller, just before it shows.
             popup.addPopupMenuListener(new PopupMenuListener() {
 

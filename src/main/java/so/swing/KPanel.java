@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.TexturePaint;
 import java.awt.image.BufferedImage;
@@ -77,8 +76,7 @@ public class KPanel extends JPanel {
             break;
         case IMAGE_SCALED:
             if (icon instanceof ImageIcon) {
-                Image img = ((ImageIcon) icon).getImage();
-                g.drawImage(img, 0, 0, w, h, this);
+                g.drawImage(((ImageIcon) icon).getImage(), 0, 0, w, h, this);
             } else {
                 icon.paintIcon(this, g, 0, 0);
             }

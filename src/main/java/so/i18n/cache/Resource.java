@@ -1,7 +1,6 @@
 package so.i18n.cache;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.util.ListResourceBundle;
 import java.util.Locale;
 import java.util.Map;
@@ -48,8 +47,6 @@ public class Resource {
         try {
             byte[] b = c.getBundle(bundle, locale, null);
             rb = b == null ? EMPTY : new PropertyResourceBundle(new ByteArrayInputStream(b));
-        } catch (IOException e) {
-            throw missing(bundle, e);
         } catch (Exception e) {
             throw missing(bundle, e);
         }

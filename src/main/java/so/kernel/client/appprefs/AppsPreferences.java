@@ -2,7 +2,6 @@ package so.kernel.client.appprefs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -72,8 +71,6 @@ public class AppsPreferences {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             values.store(out, name);
             changed = !c.saveAppPreferences(VERSION, name, out.toByteArray());
-        } catch (IOException e) {
-            Logger.getLogger(AppsPreferences.class.getName()).log(Level.WARNING, "Cannot save preferences " + name, e);
         } catch (Exception e) {
             Logger.getLogger(AppsPreferences.class.getName()).log(Level.WARNING, "Cannot save preferences " + name, e);
         }

@@ -511,8 +511,7 @@ public class ElfComboBox extends KComboBox implements ElfRenderable {
             if (o1 == null) {
                 return -1;
             }
-            String middle = o1.toString().toLowerCase();
-            return middle.compareTo(target);
+            return o1.toString().toLowerCase().compareTo(target);
         }
 
         /**
@@ -775,11 +774,9 @@ public class ElfComboBox extends KComboBox implements ElfRenderable {
                         "Error in ElfComboBox.findIndexOfItem: linkedField.length > model.getColumnCount()");
                 return -1;
             }
-            int m = 0;
             // Returns the first row whose leading columns all match.
-            for (m = 0; m < model.getSize(); m++) {
-                boolean cmp = compareRows(linkedField, model, m);
-                if (cmp) {
+            for (int m = 0; m < model.getSize(); m++) {
+                if (compareRows(linkedField, model, m)) {
                     return m;
                 }
             }
@@ -801,10 +798,8 @@ public class ElfComboBox extends KComboBox implements ElfRenderable {
                         "Error in ElfComboBox.findIndexOfItem: linkedField.length > model.getColumnCount()");
                 return -1;
             }
-            int m = 0;
-            for (m = 0; m < model.getSize(); m++) {
-                boolean cmp = compareRows(linkedField, model, m);
-                if (cmp) {
+            for (int m = 0; m < model.getSize(); m++) {
+                if (compareRows(linkedField, model, m)) {
                     return m;
                 }
             }
@@ -826,10 +821,8 @@ public class ElfComboBox extends KComboBox implements ElfRenderable {
                         "Error in ElfComboBox.findIndexOfItem: linkedField.length > model.getColumnCount()");
                 return -1;
             }
-            int m = 0;
-            for (m = 0; m < model.getSize(); m++) {
-                boolean cmp = compareRows(linkedField, model, m);
-                if (cmp) {
+            for (int m = 0; m < model.getSize(); m++) {
+                if (compareRows(linkedField, model, m)) {
                     return m;
                 }
             }
@@ -961,13 +954,13 @@ public class ElfComboBox extends KComboBox implements ElfRenderable {
      */
     public String getFinalText() {
         // Assumes an editor is installed.
-        JTextField editorFocusedHistoryComboBox = (JTextField) getEditor().getEditorComponent();
-        if (editorFocusedHistoryComboBox == null) {
+        JTextField textField = (JTextField) getEditor().getEditorComponent();
+        if (textField == null) {
             return null;
         }
-        String newText = editorFocusedHistoryComboBox.getText();
-        if (editorFocusedHistoryComboBox.getDocument() instanceof ReferenceComboBoxDocument) {
-            ReferenceComboBoxDocument ref = (ReferenceComboBoxDocument) editorFocusedHistoryComboBox.getDocument();
+        String newText = textField.getText();
+        if (textField.getDocument() instanceof ReferenceComboBoxDocument) {
+            ReferenceComboBoxDocument ref = (ReferenceComboBoxDocument) textField.getDocument();
             ComboBoxModel model = getModel();
             int result;
             if (model instanceof Sorter) {

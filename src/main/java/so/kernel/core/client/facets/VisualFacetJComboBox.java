@@ -29,7 +29,7 @@ public class VisualFacetJComboBox extends AbstractVisualFacet<JComboBox> {
         comboBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 int i = comboBox.getSelectedIndex();
-                write(i < 0 ? null : outMode ? (Object) items.get(i) : (Object) Integer.valueOf(i));
+                write(i < 0 ? null : outMode ? items.get(i) : Integer.valueOf(i));
             }
         });
         watchFocus(comboBox);
