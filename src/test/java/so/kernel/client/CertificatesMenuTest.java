@@ -40,7 +40,7 @@ import so.kernel.core.UserId;
 import so.kernel.core.notary.CAUtil;
 import so.stub.AppServerStandIn;
 
-/** Jobs 1 and 3: DesktopMain's Certificates menu against the stand-in server. */
+/** DesktopMain's Certificates menu against the stand-in server. */
 class CertificatesMenuTest {
 
     static File dir;
@@ -52,7 +52,7 @@ class CertificatesMenuTest {
     @BeforeAll
     static void serverWithCertificates() throws Exception {
         savedFile = PREFS.get("lastselectedfile", null);
-        dir = Files.createTempDirectory("h6menu").toFile();
+        dir = Files.createTempDirectory("certmenu").toFile();
         CertTestSupport.ca(dir);
         keyPair(dir, "alice.p12", "PKCS12", "changeit", "changeit", "alice", "CN=Alice Archer, O=Example", "ca.p12");
         keyPair(dir, "imp.p12", "PKCS12", "changeit", "changeit", "imp", "CN=Imported One, O=Example", "ca.p12");

@@ -39,7 +39,7 @@ import so.kernel.core.search.ResultItem;
 import so.kernel.core.search.SearchCriteria;
 import so.stub.AppServerStandIn;
 
-/** Jobs 1-4 of the connection, against the server stand-in on a free loopback port. */
+/** The connection, against the server stand-in on a free loopback port. */
 class ConnectionToServerImplTest {
 
     private AppServerStandIn server;

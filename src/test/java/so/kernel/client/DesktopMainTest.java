@@ -46,8 +46,8 @@ import so.kernel.core.BinderShortcut;
 import so.stub.AppServerStandIn;
 
 /**
- * The start, desktop save/restore (job 6), the screen saver (job 7) and the connection watch
- * (job 5) through DesktopMain's own dialogs, against the stand-in server. Runs under Xvfb.
+ * The start, desktop save/restore, the screen saver and the connection watch through DesktopMain's
+ * own dialogs, against the stand-in server. Runs under Xvfb.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DesktopMainTest {
@@ -56,9 +56,9 @@ class DesktopMainTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        System.setProperty("so.cache.dir", Files.createTempDirectory("h3cache").toString());
+        System.setProperty("so.cache.dir", Files.createTempDirectory("so-cache").toString());
         // Auto-save periods of 0 minutes: the short defaults (25 s minimum, 60 s maximum).
-        File data = Files.createTempFile("h3data", ".properties").toFile();
+        File data = Files.createTempFile("appserver", ".properties").toFile();
         Files.writeString(data.toPath(), Files.readString(AppServerStandIn.defaultDataFile().toPath())
                 + "\nclient.DesktopAutoSaveMin=0\nclient.DesktopAutoSaveMax=0\n");
         server = new AppServerStandIn(data);
@@ -208,7 +208,7 @@ class DesktopMainTest {
         waitFor(() -> !ScreenSaverCurtain.hasCurtainWindow(), 3000);
         SwingUtilities.invokeAndWait(() -> {
             find(settings, JComboBox.class).get(0).setSelectedItem("Blank screen");
-            ((JTextField) find(settings, JTextField.class).get(0)).setText("3");
+            find(settings, JTextField.class).get(0).setText("3");
             button(settings, "Enable password confirmation.").setSelected(true);
             button(settings, "OK").doClick();
         });

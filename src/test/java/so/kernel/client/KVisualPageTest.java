@@ -152,8 +152,7 @@ class KVisualPageTest {
         edt(() -> {
             CustomerPage page = new CustomerPage();
             page.addTitleStripe(10, 70, 200, 20, "Title");
-            KDocument doc = document(null);
-            show(page, doc);
+            show(page, document(null));
             JLabel label = (JLabel) page.getComponent(2);
             KTitleStripe stripe = (KTitleStripe) page.getComponent(3);
             assertEquals(page.getDefaultJLabelForeground(), label.getForeground());
@@ -253,9 +252,9 @@ class KVisualPageTest {
 
             KImageViewer image = new KImageViewer();
             page.addFacetImage(image, ds.add("image"));
-            byte[] png = getClass().getResourceAsStream("/img/BG_System.gif").readAllBytes();
-            image.setImageBytes(png);
-            assertSame(png, ds.getField("image").getContent());
+            byte[] gif = getClass().getResourceAsStream("/img/BG_System.gif").readAllBytes();
+            image.setImageBytes(gif);
+            assertSame(gif, ds.getField("image").getContent());
 
             ButtonGroup group = new ButtonGroup();
             JRadioButton r0 = new JRadioButton();
@@ -433,7 +432,6 @@ class KVisualPageTest {
     @Test
     void desktopRoundTripAndPageEventsReachTheDataSet() throws Exception {
         List<VisualPageEvent> events = new ArrayList<VisualPageEvent>();
-        CustomerPage[] pages = new CustomerPage[1];
         edt(() -> {
             KDocument doc = document(null);
             doc.addRule(new Rule() {
@@ -443,7 +441,7 @@ class KVisualPageTest {
                     return false;
                 }
             }, new KernelEvent(263));
-            CustomerPage page = pages[0] = new CustomerPage();
+            CustomerPage page = new CustomerPage();
             show(page, doc);
             DataSet attached = new DataSet("extra");
             attached.add("note").tryToSetContent("kept");

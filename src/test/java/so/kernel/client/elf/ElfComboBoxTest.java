@@ -205,9 +205,8 @@ class ElfComboBoxTest {
             assertEquals(-1, combo.findIndexOfItemWhenSelected(paris, null));
             assertEquals(-1, combo.findIndexOfItemWhenSelected(paris, new ElfField[3]));
             assertEquals(-1, combo.findIndexOfItemWhenSelected(new ElfField(null), null));
-            ElfField france = new ElfField("France");
-            assertEquals(0, combo.findIndexOfItemWhenSelected(new ElfField("Paris"), new ElfField[] {france,
-                new ElfField("Paris")}));
+            assertEquals(0, combo.findIndexOfItemWhenSelected(new ElfField("Paris"),
+                    new ElfField[] {new ElfField("France"), new ElfField("Paris")}));
 
             // Retyping the city keeps the row of the linked country, also the first row.
             combo.setSelectedIndex(0);

@@ -38,15 +38,15 @@ public final class CertTestSupport {
         assertEquals(0, p.waitFor(), out);
     }
 
-    /** Key pair "alias" in the store, signed by alias "ca" of ca.p12 unless selfSigned. */
+    /** Key pair "alias" in the store, signed by alias "ca" of ca.p12 unless caStore is null. */
     public static void keyPair(File dir, String store, String type, String storePass, String keyPass, String alias,
-            String dname, String caSigned, String... validity) throws Exception {
+            String dname, String caStore, String... validity) throws Exception {
         keytool(dir, "-genkeypair", "-keystore", store, "-storetype", type, "-storepass", storePass, "-keypass", keyPass,
                 "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", dname);
-        if (caSigned != null) {
+        if (caStore != null) {
             keytool(dir, "-certreq", "-keystore", store, "-storepass", storePass, "-keypass", keyPass, "-alias", alias,
                     "-file", alias + ".csr");
-            List<String> a = new ArrayList<String>(List.of("-gencert", "-keystore", caSigned, "-storepass", "changeit",
+            List<String> a = new ArrayList<String>(List.of("-gencert", "-keystore", caStore, "-storepass", "changeit",
                     "-alias", "ca", "-infile", alias + ".csr", "-outfile", alias + ".cer"));
             a.addAll(List.of(validity));
             keytool(dir, a.toArray(new String[0]));

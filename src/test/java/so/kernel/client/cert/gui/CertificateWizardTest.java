@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the import wizard with JKS and PKCS12 keystores. */
+/** The import wizard with JKS and PKCS12 keystores. */
 class CertificateWizardTest {
 
     static File dir;
@@ -40,7 +40,7 @@ class CertificateWizardTest {
     static void keys() throws Exception {
         saved = new String[] {PREFS.get("lastselectedfile", null), PREFS.get("wizard.width", null),
                 PREFS.get("wizard.height", null)};
-        dir = Files.createTempDirectory("h6wiz").toFile();
+        dir = Files.createTempDirectory("certwiz").toFile();
         String dn = "CN=Jan Kowalski, OU=Sales, O=Example, C=PL";
         CertTestSupport.ca(dir);
         CertTestSupport.keyPair(dir, "user.p12", "PKCS12", "storepw", "storepw", "user", dn, "ca.p12");
