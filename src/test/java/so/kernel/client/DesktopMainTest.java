@@ -182,8 +182,13 @@ class DesktopMainTest {
         ScreenSaverRegistryImpl.instance.setActiveScreenSaver("Bouncing logo");
         DesktopMain.screenSaverTimeout = 1;
         DesktopMain.isScreenSaverPassword = true;
-        DesktopMain.userActivityIndicator = System.currentTimeMillis() - 61000;
-        waitFor(ScreenSaverCurtain::hasCurtainWindow, 5000);
+        // Backdated until the curtain shows: the login's openDesktop marks activity just after the
+        // window shows, and may do so after this test has started.
+        waitFor(() -> {
+            DesktopMain.userActivityIndicator = Math.min(DesktopMain.userActivityIndicator,
+                    System.currentTimeMillis() - 61000);
+            return ScreenSaverCurtain.hasCurtainWindow();
+        }, 5000);
         JWindow curtain = curtain();
         ScreenSaverPane pane = (ScreenSaverPane) curtain.getContentPane();
         assertTrue(pane.isRunning());
